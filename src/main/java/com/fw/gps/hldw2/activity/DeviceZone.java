@@ -1,0 +1,9 @@
+package com.fw.gps.hldw2.activity;
+
+import android.app.Activity;
+
+/**
+ * Plain stand-in for the geofence screen: the app only opens it, and nothing says what it holds.
+ */
+public class DeviceZone extends Activity {
+}
