@@ -40,7 +40,7 @@ import map.Marker;
 import map.MarkerIcons;
 import map.Polyline;
 
-import util.GeoUtils;
+import geo.GeoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +143,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		params.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
 		params.put("StartTime", startTime);
 		params.put("EndTime",endTime);
-		params.put("TimeZones", UserSettings.getInstance(this).getTimeZones());
+		params.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
 		params.put("ShowLBS",getIntent().getBooleanExtra("showlbs",false)?1:0);
 		params.put("MapType",MapFragment.getMapType());
 		// Upper limit on how many points the server returns.
@@ -176,17 +176,17 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			}
 			if(pointMarker==null){
 				pointMarker= new Marker();
-				pointMarker.setName("marker");
+				pointMarker.setTag("marker");
 				// The id is set only when the marker is first created, so clicking it later jumps
 				// to that first index.
 				pointMarker.setId(String.valueOf(index));
-				pointMarker.setIcon(MarkerIcons.pointIcon);
+				pointMarker.setAnchor(MarkerIcons.ANCHOR_CENTER);
 				pointMarker.setOnMarkerClickListener(this);
 			}
 			pointMarker.setPosition(ll);
-			pointMarker.setIconRes(DirectionIcons.getDirectionIconForMode(UserSettings.getInstance(this).getSpeedUnit(),0,
-					((HistoryPoint)this.points.get(index)).iconType));	
-			pointMarker.setRotate(((HistoryPoint)this.points.get(index)).course);
+			pointMarker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings.getInstance(this).getDeviceIcon(),0,
+					((HistoryPoint)this.points.get(index)).status));	
+			pointMarker.setRotate(((HistoryPoint)this.points.get(index)).direction);
 			// The first call zooms to 14 on the point. Later calls, above zoom 5, re-centre only
 			// when the point leaves the middle 60% of the visible bounds (outside 0.2-0.8 on
 			// either axis).
@@ -199,19 +199,19 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 					if(wf<0.2||wf>0.8||hf<0.2||hf>0.8){
 						CameraUpdate cameraUpdate= new CameraUpdate();
 						cameraUpdate.setTarget(ll);
-						mapFragment.animateTo(cameraUpdate);
+						mapFragment.animateCamera(cameraUpdate);
 					}
 				}
 			}else{
 				CameraUpdate cameraUpdate= new CameraUpdate();
 				cameraUpdate.setTarget(ll);
 				cameraUpdate.setZoom(14f);
-				mapFragment.animateTo(cameraUpdate);
+				mapFragment.animateCamera(cameraUpdate);
 			}
 			mapFragment.addMarker(pointMarker);
 			firstFit=false;
 			String locType="";
-			switch(((HistoryPoint)this.points.get(index)).locType){
+			switch(((HistoryPoint)this.points.get(index)).locationType){
 			case 1:locType="GPS";break;
 			case 0:locType="LBS";break;
 			case 2:locType="WIFI";break;
@@ -237,11 +237,11 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			}else{
 				pointInfo= getResources().getString(R.string.c_utime)+((HistoryPoint)points.get(index)).time+"\n"+
 								getResources().getString(R.string.p_report)+locType+" ";
-				if(((HistoryPoint)this.points.get(index)).isStopped){
-					// stopDuration is an integer count of minutes, split the same way as above.
-					int stopDay=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopDuration)/1440;
-					int stopHour=(Integer.parseInt(((HistoryPoint)this.points.get(index)).stopDuration)-stopDay*1440)/60;
-					int stopMinute=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopDuration)-stopDay*1440-stopHour*60;
+				if(((HistoryPoint)this.points.get(index)).stopped){
+					// stopMinutes is an integer count of minutes, split the same way as above.
+					int stopDay=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)/1440;
+					int stopHour=(Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440)/60;
+					int stopMinute=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440-stopHour*60;
 					pointInfo=pointInfo+getResources().getString(R.string.u_stopduration)+":"
 							+(stopDay>0 ? stopDay+getResources().getString(R.string.alert_time_day) : "")
 							+(stopHour>0||stopDay>0 ? stopHour+getResources().getString(R.string.alert_time_hour) : "")
@@ -251,7 +251,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 					pointInfo=pointInfo+getResources().getString(R.string.c_speed)+":"+
 							((HistoryPoint)this.points.get(index)).speed+"Km/h  "+
 							getResources().getString(R.string.app_status_dir)+":"+
-							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(((HistoryPoint)this.points.get(index)).directionCode)));			
+							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(((HistoryPoint)this.points.get(index)).course)));			
 					}
 			}
 			
@@ -274,7 +274,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 	}
 
 	@Override
-	public void onHistoryResponse(String tag, int state_code, String response) {
+	public void onResponse(String tag, int state_code, String response) {
 		try {
 			JSONObject jo = new JSONObject(response);
 			// Cleared first so a repeated response replaces the list rather than adding to it.
@@ -300,17 +300,17 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 							continue;
 						}
 					}
-					h.directionCode = device.getString("c");
-					h.course = Integer.parseInt(h.directionCode);
+					h.course = device.getString("c");
+					h.direction = Integer.parseInt(h.course);
 					h.speed = Double.parseDouble(device.getString("s"));
-					h.isStopped=device.getInt("stop")==1;
-					h.locType=device.getInt("g");
-					h.stopDuration=device.getString("stm");
-					// iconType 2 marks a stopped point and 1 a moving one, for DirectionIcons.
-					if(h.isStopped){
-						h.iconType=2;
+					h.stopped=device.getInt("stop")==1;
+					h.locationType=device.getInt("g");
+					h.stopMinutes=device.getString("stm");
+					// status 2 marks a stopped point and 1 a moving one, for DirectionIcons.
+					if(h.stopped){
+						h.status=2;
 					}else{
-						h.iconType=1;
+						h.status=1;
 					}
 					points.add(h);
 				}
@@ -343,27 +343,27 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		marker.setPosition(MapFragment.toLatLng(((HistoryPoint)this.points.get(index)).lat, 
 				((HistoryPoint)this.points.get(index)).lng));
 		if(index==0){
-				marker.setIconRes(R.drawable.icon_geo_start);
-				marker.setIcon(MarkerIcons.endIcon);
+				marker.setIcon(R.drawable.icon_geo_start);
+				marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
 		}else if(index==points.size()-1){
-			marker.setIconRes(R.drawable.icon_geo_end);
-			marker.setIcon(MarkerIcons.endIcon);
+			marker.setIcon(R.drawable.icon_geo_end);
+			marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
 		}else{
 			if(((HistoryPoint)this.points.get(index)).pointType==3){
-				marker.setIconRes(R.drawable.icon_stop_point);
-				marker.setIcon(MarkerIcons.endIcon);
+				marker.setIcon(R.drawable.icon_stop_point);
+				marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
 			}else{
-				if(((HistoryPoint)this.points.get(index)).locType==1){
-					marker.setRotate(((HistoryPoint)this.points.get(index)).course);
-					marker.setIconRes(R.drawable.icon_pt_4);
+				if(((HistoryPoint)this.points.get(index)).locationType==1){
+					marker.setRotate(((HistoryPoint)this.points.get(index)).direction);
+					marker.setIcon(R.drawable.icon_pt_4);
 				}else{
-					marker.setIconRes(R.drawable.device_lbs);
+					marker.setIcon(R.drawable.device_lbs);
 				}
-				marker.setIcon(MarkerIcons.pointIcon);
+				marker.setAnchor(MarkerIcons.ANCHOR_CENTER);
 			}
 		}
 		String locType="";
-		switch(((HistoryPoint)this.points.get(index)).locType){
+		switch(((HistoryPoint)this.points.get(index)).locationType){
 		case 1:locType="GPS";break;
 		case 0:locType="LBS";break;
 		case 2:locType="WIFI";break;
@@ -394,11 +394,11 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 							+getResources().getString(R.string.c_speed)+":"+
 							((HistoryPoint)this.points.get(index)).speed+"Km/h  "+
 							getResources().getString(R.string.app_status_dir)+":"+
-							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(((HistoryPoint)this.points.get(index)).directionCode)));
-			if(((HistoryPoint)this.points.get(index)).isStopped){
-					int stopDay=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopDuration)/1440;
-					int stopHour=(Integer.parseInt(((HistoryPoint)this.points.get(index)).stopDuration)-stopDay*1440)/60;
-					int stopMinute=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopDuration)-stopDay*1440-stopHour*60;
+							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(((HistoryPoint)this.points.get(index)).course)));
+			if(((HistoryPoint)this.points.get(index)).stopped){
+					int stopDay=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)/1440;
+					int stopHour=(Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440)/60;
+					int stopMinute=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440-stopHour*60;
 					pointInfo+="\n"+getResources().getString(R.string.u_stopduration)+":"
 							+(stopDay>0 ? stopDay+getResources().getString(R.string.alert_time_day) : "")
 							+(stopHour>0||stopDay>0 ? stopHour+getResources().getString(R.string.alert_time_hour) : "")
@@ -406,10 +406,10 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 							+getResources().getString(R.string.alert_time_minute);
 			}
 		}
-		marker.setName(String.valueOf(index));
+		marker.setTag(String.valueOf(index));
 		marker.setId(String.valueOf(index));
 		marker.setOnMarkerClickListener(this);
-		marker.setContent(pointInfo);
+		marker.setInfo(pointInfo);
 		mapFragment.addMarker(marker);
 		markers.add(marker);
 	}
@@ -469,7 +469,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			}
 		});
 
-		mapFragment=MapFragment.create();
+		mapFragment=MapFragment.newInstance();
 		FragmentTransaction transaction=getFragmentManager().beginTransaction();
 		transaction.replace(R.id.history_view_map, mapFragment);
 		transaction.commit();
@@ -539,9 +539,9 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				if(((CheckBox)findViewById(R.id.history_view_terrain_view)).isChecked()){
-					mapFragment.setLayerMode(mapFragment.getLayerId(), 2);
+					mapFragment.setLayerMode(mapFragment.getMapLayer(), 2);
 				}else{
-					mapFragment.setLayerMode(mapFragment.getLayerId(), 1);
+					mapFragment.setLayerMode(mapFragment.getMapLayer(), 1);
 				}
 			}
 		});

@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceHistoryView2 extends Activity implements HttpRequest.ResponseListener, Marker.OnMarkerClickListener, AnimatedMarker.OnAnimationListener {
+public class DeviceHistoryView2 extends Activity implements HttpRequest.ResponseListener, Marker.MarkerClickListener, AnimatedMarker.OnAnimationListener {
 	private ImageButton backButton;
 	private CheckBox autoPlayCheck;
 	private SeekBar playbackSeek;
@@ -96,7 +96,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				"GetDevicesHistory");
 		HashMap<String, Object> requestParams = new HashMap<String, Object>();
 
-		requestParams.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
+		requestParams.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
 		requestParams.put("StartTime", startTime);
 		requestParams.put("EndTime", endTime);
 		requestParams.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
@@ -155,15 +155,15 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				for (int i = 0; i < num; i++) {
 					JSONObject deviceJson = devicesJson.getJSONObject(i);
 					HistoryPoint d = new HistoryPoint();
-					d.deviceId = UserSettings.getInstance(this).getSelectedDeviceId();
-					d.deviceName = UserSettings.getInstance(this).getSelectedDeviceName();
-					d.positionTime = deviceJson.getString("pt");
-					d.longitude = Double.parseDouble(deviceJson.getString("lng"));
-					d.latitude = Double.parseDouble(deviceJson.getString("lat"));
+					d.deviceId = UserSettings.getInstance(this).getDeviceId();
+					d.deviceName = UserSettings.getInstance(this).getDeviceName();
+					d.time = deviceJson.getString("pt");
+					d.lng = Double.parseDouble(deviceJson.getString("lng"));
+					d.lat = Double.parseDouble(deviceJson.getString("lat"));
 					// skip points too close to the previous one
 					if (points.size() > 0) {
-						if (GeoUtils.distance(points.get(points.size() - 1).latitude,
-								points.get(points.size() - 1).longitude, d.latitude, d.longitude) < 5) {
+						if (GeoUtils.distance(points.get(points.size() - 1).lat,
+								points.get(points.size() - 1).lng, d.lat, d.lng) < 5) {
 							continue;
 						}
 					}
@@ -218,7 +218,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			startMarker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
 		} else {
 			if (points.get(position).locationType == 1) {
-				startMarker.setRotation(points.get(position).direction);
+				startMarker.setRotate(points.get(position).direction);
 				startMarker.setIcon(2131361793);
 			} else {
 				startMarker
@@ -246,8 +246,8 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 		// next point's time. The times must contain a space, because only the part after it is
 		// shown.
 		if (points.get(position).pointType == 3) {
-			long diffMinutes = timeDiffMillis(points.get(position + 1).positionTime,
-					points.get(position).positionTime) / 60000;
+			long diffMinutes = timeDiffMillis(points.get(position + 1).time,
+					points.get(position).time) / 60000;
 			// The duration splits into days, hours and minutes: 1505 minutes gives 1 day, 65
 			// minutes left, 1 hour and 5 minutes. Hours are shown whenever days are, even when
 			// they are 0.
@@ -267,11 +267,11 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					+ "\n"
 					+ getResources().getString(2131493175)
 					+ ":"
-					+ points.get(position).positionTime.split(" ")[1]
+					+ points.get(position).time.split(" ")[1]
 					+ "\n"
 					+ getResources().getString(2131493035)
 					+ ":"
-					+ points.get(position + 1).positionTime.split(" ")[1]
+					+ points.get(position + 1).time.split(" ")[1]
 					+ "\n"
 					+ getResources().getString(2131493112)
 					+ ":"
@@ -282,7 +282,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					+ getResources().getString(2131493069)
 					+ Gt
 					+ "\n"
-					+ points.get(position).positionTime
+					+ points.get(position).time
 					+ "\n"
 					+ getResources().getString(2131493172)
 					+ ":"
@@ -312,10 +312,10 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 						+ getResources().getString(2131493079);
 			}
 		}
-		startMarker.setTitle(String.valueOf(position));
+		startMarker.setTag(String.valueOf(position));
 		startMarker.setTag(String.valueOf(position));
 		startMarker.setOnMarkerClickListener(this);
-		startMarker.setInfoText(infoWindow);
+		startMarker.setInfo(infoWindow);
 		mapFragment.addMarker(startMarker);
 		overlays.add(startMarker);
 	}
@@ -331,7 +331,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 		}
 		for (int i = 0; i < points.size(); i++) {
 			points.get(i).direction = Integer.parseInt(points.get(i).course);
-			LatLng temp = MapFragment.createLatLng(points.get(i).latitude, points.get(i).longitude);
+			LatLng temp = MapFragment.toLatLng(points.get(i).lat, points.get(i).lng);
 			points1.add(temp);
 			addPointMarker(i, temp);
 		}
@@ -352,7 +352,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 		// zoom.
 		if (thickTrack)
 			ce.setZoom(14);
-		mapFragment.moveCamera(ce);
+		mapFragment.animateCamera(ce);
 
 		showPoint(0);
 	}
@@ -385,7 +385,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				}
 				if (points.get(position).pointType == 3) {
 					long diffMinutes = timeDiffMillis(
-							points.get(position + 1).positionTime, points.get(position).positionTime) / 60000;
+							points.get(position + 1).time, points.get(position).time) / 60000;
 					long diffDays = diffMinutes / 1440;
 					long remainMinutes = diffMinutes - diffDays * 1440;
 					long diffHours = remainMinutes / 60;
@@ -397,9 +397,9 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 									: "") + (remainMinutes - diffHours * 60)
 							+ getResources().getString(2131493079);
 					infoStr = getResources().getString(2131493175)
-							+ ":" + points.get(position).positionTime.split(" ")[1] + " "
+							+ ":" + points.get(position).time.split(" ")[1] + " "
 							+ getResources().getString(2131493035)
-							+ ":" + points.get(position + 1).positionTime.split(" ")[1]
+							+ ":" + points.get(position + 1).time.split(" ")[1]
 							+ "\n"
 							+ getResources().getString(2131493112)
 							+ ":" + rest1 + " "
@@ -407,7 +407,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 							+ Gt;
 				} else {
 					infoStr = getResources().getString(2131493068)
-							+ points.get(position).positionTime + "\n"
+							+ points.get(position).time + "\n"
 
 							+ getResources().getString(2131493069)
 							+ Gt + " ";
@@ -442,16 +442,16 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				// This local list shadows the field, so the history is reached through this.points
 				// below.
 				List<LatLng> points = new ArrayList<LatLng>();
-				LatLng point = MapFragment.createLatLng(this.points.get(position).latitude,
-						this.points.get(position).longitude);
+				LatLng point = MapFragment.toLatLng(this.points.get(position).lat,
+						this.points.get(position).lng);
 				points.add(point);
 				if (position < this.points.size() - 1) {
-					points.add(MapFragment.createLatLng(this.points.get(position + 1).latitude,
-							this.points.get(position + 1).longitude));
+					points.add(MapFragment.toLatLng(this.points.get(position + 1).lat,
+							this.points.get(position + 1).lng));
 					AnimatedMarker ma = new AnimatedMarker();
 					ma.setAnimationListener(this);
 					ma.setIcon(DirectionIcons.getDirectionIconForMode(
-							UserSettings.getInstance(this).getIconType(), 0, 1));
+							UserSettings.getInstance(this).getDeviceIcon(), 0, 1));
 					ma.setPoints(points);
 					// speedSeek runs from 0 to 4, so the duration is 5 at the slowest setting and
 					// 1 at the fastest.
@@ -469,7 +469,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					// last point's status and direction.
 					if (endMarker == null) {
 						endMarker = new Marker();
-						endMarker.setTitle("marker");
+						endMarker.setTag("marker");
 						endMarker.setTag(String.valueOf(position));
 						endMarker.setAnchor(MarkerIcons.ANCHOR_CENTER);
 						endMarker.setOnMarkerClickListener(this);
@@ -478,9 +478,9 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					endMarker
 							.setIcon(DirectionIcons
 									.getDirectionIconForMode(
-											UserSettings.getInstance(this).getIconType(),
+											UserSettings.getInstance(this).getDeviceIcon(),
 											0, this.points.get(position).status));
-					endMarker.setRotation(this.points.get(position).direction);
+					endMarker.setRotate(this.points.get(position).direction);
 					mapFragment.addMarker(endMarker);
 					if (movingMarker != null) {
 						mapFragment.removeAnimatedMarker(movingMarker);
@@ -499,8 +499,8 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 
 				// recenter the map when the point gets close to the edge of the view
 				if(mapFragment.getMapStatus().getZoom() > 5){
-					LatLng leftBottom = mapFragment.getMapStatus().getBottomLeft();
-					LatLng rightTop = mapFragment.getMapStatus().getTopRight();
+					LatLng leftBottom = mapFragment.getMapStatus().getSouthwest();
+					LatLng rightTop = mapFragment.getMapStatus().getNortheast();
 					// Fractions of the visible span; a value of 0.1 or 0.9 puts the point in the
 					// outer 20% band and recenters the map on it.
 					double widthPercent = (point.getLatitude()-leftBottom.getLatitude())/(rightTop.getLatitude()-leftBottom.getLatitude());
@@ -508,7 +508,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					if(widthPercent < 0.2 || widthPercent > 0.8 || heightPercent < 0.2 || heightPercent > 0.8){
 						CameraUpdate ce = new CameraUpdate();
 						ce.setTarget(point);
-						mapFragment.moveCamera(ce);
+						mapFragment.animateCamera(ce);
 					}
 				}
 			}
@@ -537,7 +537,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				DeviceHistoryView2.this.finish();
 			}
 		});
-		// setMapMode follows a commit that is not executed at once, so the fragment may not be
+		// setLayerMode follows a commit that is not executed at once, so the fragment may not be
 		// attached yet when it is called.
 		mapFragment = MapFragment.newInstance();
 		FragmentTransaction fragmentTransaction = this.getFragmentManager()
@@ -545,7 +545,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 		fragmentTransaction
 				.replace(R.id.fragment_history_container, mapFragment);
 		fragmentTransaction.commit();
-		mapFragment.setMapMode(3, 1);
+		mapFragment.setLayerMode(3, 1);
 		autoPlayCheck = (CheckBox) findViewById(R.id.cbautoplay);
 		autoPlayCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -639,11 +639,11 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 						if (((CheckBox) findViewById(R.id.mapswitch))
 								.isChecked()) {
 							mapFragment
-									.setMapMode(mapFragment.getShowMode(),
+									.setLayerMode(mapFragment.getMapLayer(),
 											2);
 						} else {
 							mapFragment
-									.setMapMode(mapFragment.getShowMode(),
+									.setLayerMode(mapFragment.getMapLayer(),
 											1);
 						}
 					}

@@ -111,10 +111,10 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         // The showlbs extra is sent as 1 or 0 and defaults to 0 when absent.
         params.put("ShowLBS", getIntent().getBooleanExtra("showlbs", false) ? 1 : 0);
         params.put("MapType", MapFragment.getMapType());
-        // Asks for at most 10000 points. The result arrives in onHistoryResponse.
+        // Asks for at most 10000 points. The result arrives in onResponse.
         params.put("SelectCount", 10000);
         request.setResponseListener(this);
-        request.post(params);
+        request.execute(params);
     }
 
     /**
@@ -148,13 +148,13 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 cursorMarker = new Marker();
                 cursorMarker.setTag("marker");
                 cursorMarker.setId(String.valueOf(index));
-                cursorMarker.setIcon(MarkerIcons.CURSOR);
+                cursorMarker.setAnchor(MarkerIcons.ANCHOR_CENTER);
                 cursorMarker.setOnMarkerClickListener(this);
             }
 
             cursorMarker.setPosition(latLng);
-            cursorMarker.setIconResource(DirectionIcons.getDirectionIconForMode(UserSettings
-                    .getInstance(this).getMapMode(), 0, ((HistoryPoint) points.get(index)).iconType));
+            cursorMarker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings
+                    .getInstance(this).getDeviceIcon(), 0, ((HistoryPoint) points.get(index)).status));
             cursorMarker.setRotate(((HistoryPoint) points.get(index)).direction);
 
             // The first shown position zooms to level 14. After that the camera pans only when the
@@ -164,11 +164,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 CameraUpdate cameraUpdate = new CameraUpdate();
                 cameraUpdate.setTarget(latLng);
                 cameraUpdate.setZoom(14);
-                mapView.animate(cameraUpdate);
+                mapView.animateCamera(cameraUpdate);
             } else if (mapView.getMapStatus().getZoom() > 5) {
                 // Re-center only when the cursor leaves the middle area of the visible map
-                LatLng leftTop = mapView.getMapStatus().getMinBound();
-                LatLng rightBottom = mapView.getMapStatus().getMaxBound();
+                LatLng leftTop = mapView.getMapStatus().getSouthwest();
+                LatLng rightBottom = mapView.getMapStatus().getNortheast();
                 // x and y are the cursor's fractional place across the visible latitude and
                 // longitude spans.
                 double x = (latLng.getLatitude() - leftTop.getLatitude())
@@ -178,18 +178,18 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 if (x < 0.2 || x > 0.8 || y < 0.2 || y > 0.8) {
                     CameraUpdate cameraUpdate = new CameraUpdate();
                     cameraUpdate.setTarget(latLng);
-                    mapView.animate(cameraUpdate);
+                    mapView.animateCamera(cameraUpdate);
                 }
             }
             // The cursor is added to the map on every call, including the first time the marker is
             // created.
-            mapView.addOverlay(cursorMarker);
+            mapView.addMarker(cursorMarker);
             centerOnNext = false;
 
             String locType = "";
             // Position types 0, 1 and 2 map to LBS, GPS and WIFI. Any other value leaves the label
             // empty.
-            switch (((HistoryPoint) points.get(index)).positionType) {
+            switch (((HistoryPoint) points.get(index)).locationType) {
                 case 0:
                     locType = "LBS";
                     break;
@@ -230,12 +230,12 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                         + ((HistoryPoint) points.get(index)).time + "\n"
                         + getResources().getString(R.string.location_type) + locType + " ";
                 if (((HistoryPoint) points.get(index)).stopped) {
-                    // stayTime is taken as whole minutes. "1510" splits into 1 day, 1 hour, 10
+                    // stopMinutes is taken as whole minutes. "1510" splits into 1 day, 1 hour, 10
                     // min, as for pause points.
-                    int day = Integer.parseInt((((HistoryPoint) points.get(index)).stayTime)) / 1440;
-                    int hour = (Integer.parseInt((((HistoryPoint) points.get(index)).stayTime))
+                    int day = Integer.parseInt((((HistoryPoint) points.get(index)).stopMinutes)) / 1440;
+                    int hour = (Integer.parseInt((((HistoryPoint) points.get(index)).stopMinutes))
                             - day * 1440) / 60;
-                    int min = Integer.parseInt((((HistoryPoint) points.get(index)).stayTime))
+                    int min = Integer.parseInt((((HistoryPoint) points.get(index)).stopMinutes))
                             - day * 1440 - hour * 60;
                     String st = (day > 0 ? day + getResources().getString(R.string.day) : "")
                             + ((hour > 0 || day > 0) ? hour + getResources().getString(R.string.hour)
@@ -247,7 +247,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                             + getResources().getString(R.string.direction) + ":"
                             + getResources().getString(DirectionIcons
                                     .getDirectionIcon(Integer.parseInt((((HistoryPoint) points
-                                            .get(index)).directionText))));
+                                            .get(index)).course))));
                 }
             }
             infoText.setText(info);
@@ -262,7 +262,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 progressBar.setProgress(Integer.parseInt(marker.getId()));
             } else {
                 mapLocked = false;
-                mapView.stopFollow();
+                mapView.hideInfoWindow();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,7 +270,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
     }
 
     @Override
-    public void onHistoryResponse(String type, int id, String data) {
+    public void onResponse(String type, int id, String data) {
         try {
             JSONObject jsonRoot = new JSONObject(data);
             // A response always replaces the current list. A non-zero state leaves it empty, which
@@ -283,7 +283,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                     JSONObject object = array.getJSONObject(i);
                     HistoryPoint p = new HistoryPoint();
                     p.deviceId = UserSettings.getInstance(DeviceHistoryView3.this).getDeviceId();
-                    p.deviceName = UserSettings.getInstance(DeviceHistoryView3.this).getUserId();
+                    p.deviceName = UserSettings.getInstance(DeviceHistoryView3.this).getDeviceName();
                     p.time = object.getString("pt");
                     p.lng = Double.parseDouble(object.getString("lng"));
                     p.lat = Double.parseDouble(object.getString("lat"));
@@ -292,18 +292,18 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                             ((HistoryPoint) points.get(points.size() - 1)).lng, p.lat, p.lng) < 5) {
                         continue;
                     }
-                    p.directionText = object.getString("c");
-                    p.direction = Integer.parseInt(p.directionText);
+                    p.course = object.getString("c");
+                    p.direction = Integer.parseInt(p.course);
                     p.speed = Double.parseDouble(object.getString("s"));
                     // The stop flag is 1 for stopped, which selects icon type 2. Anything else
                     // counts as moving and selects icon type 1.
                     p.stopped = (1 == object.getInt("stop"));
-                    p.positionType = object.getInt("g");
-                    p.stayTime = object.getString("stm");
+                    p.locationType = object.getInt("g");
+                    p.stopMinutes = object.getString("stm");
                     if (p.stopped) {
-                        p.iconType = 2;
+                        p.status = 2;
                     } else {
-                        p.iconType = 1;
+                        p.status = 1;
                     }
                     points.add(p);
                 }
@@ -359,20 +359,20 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         // The first and last points and pause points get markers. Ordinary points get none. A
         // first point with a long pause keeps the origin icon but shows pause text.
         if (0 == i) {
-            marker.setIconResource(R.drawable.origin_s);
-            marker.setIcon(MarkerIcons.POINT);
+            marker.setIcon(R.drawable.origin_s);
+            marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
         } else if (i == points.size() - 1) {
-            marker.setIconResource(R.drawable.destination_s);
-            marker.setIcon(MarkerIcons.POINT);
+            marker.setIcon(R.drawable.destination_s);
+            marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
         } else if (((HistoryPoint) points.get(i)).pointType == 3) {
-            marker.setIconResource(R.drawable.sleeppoint_s);
-            marker.setIcon(MarkerIcons.POINT);
+            marker.setIcon(R.drawable.sleeppoint_s);
+            marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
         } else {
             return;
         }
 
         String locType = "";
-        switch (((HistoryPoint) points.get(i)).positionType) {
+        switch (((HistoryPoint) points.get(i)).locationType) {
             case 0:
                 locType = "LBS";
                 break;
@@ -413,12 +413,12 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                     + ((HistoryPoint) points.get(i)).speed + "Km/h  "
                     + getResources().getString(R.string.direction) + ":"
                     + getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt((((HistoryPoint) points
-                            .get(i)).directionText))));
+                            .get(i)).course))));
 
             if (((HistoryPoint) points.get(i)).stopped) {
-                int day = Integer.parseInt((((HistoryPoint) points.get(i)).stayTime)) / 1440;
-                int hour = (Integer.parseInt((((HistoryPoint) points.get(i)).stayTime)) - day * 1440) / 60;
-                int min = Integer.parseInt((((HistoryPoint) points.get(i)).stayTime)) - day * 1440 - hour * 60;
+                int day = Integer.parseInt((((HistoryPoint) points.get(i)).stopMinutes)) / 1440;
+                int hour = (Integer.parseInt((((HistoryPoint) points.get(i)).stopMinutes)) - day * 1440) / 60;
+                int min = Integer.parseInt((((HistoryPoint) points.get(i)).stopMinutes)) - day * 1440 - hour * 60;
                 String st = (day > 0 ? day + getResources().getString(R.string.day) : "")
                         + ((hour > 0 || day > 0) ? hour + getResources().getString(R.string.hour)
                                 : "") + min + getResources().getString(R.string.minute);
@@ -430,7 +430,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         marker.setId(String.valueOf(i));
         marker.setOnMarkerClickListener(this);
         marker.setInfo(info);
-        mapView.addOverlay(marker);
+        mapView.addMarker(marker);
         markers.add(marker);
     }
 
@@ -578,9 +578,9 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 if (trafficCB.isChecked()) {
                     // Keeps the current layer and changes only the second argument: 2 when
                     // checked, 1 otherwise.
-                    mapView.setMapLayer(mapView.getMapLayer(), 2);
+                    mapView.setLayerMode(mapView.getMapLayer(), 2);
                 } else {
-                    mapView.setMapLayer(mapView.getMapLayer(), 1);
+                    mapView.setLayerMode(mapView.getMapLayer(), 1);
                 }
             }
         });
