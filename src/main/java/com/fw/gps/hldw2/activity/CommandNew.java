@@ -123,7 +123,7 @@ public class CommandNew extends Activity implements OnClickListener,
 				params.put("CommandID", commandId);
 				params.put("TimeZones", UserSettings.getInstance(activity).getTimeZone());
 				request.setResponseListener(CommandNew.this);
-				request.executeSilently(params);
+				request.execute(params);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -136,9 +136,9 @@ public class CommandNew extends Activity implements OnClickListener,
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-			.y(R.drawable.default_command)
-			.z(R.drawable.default_command).u(true)
-			.v(true).build();
+			.showImageOnLoading(R.drawable.default_command)
+			.showImageOnFail(R.drawable.default_command).cacheInMemory(true)
+			.cacheOnDisk(true).build();
 
 	AlertDialog dialog;
 
@@ -283,7 +283,7 @@ public class CommandNew extends Activity implements OnClickListener,
 								"clock",
 								(String) commandValues
 										.get(((CommandItem) commands
-												.get(position)).getCommand()));
+												.get(position)).getCommand().toUpperCase()));
 						intent.putExtra("type", 1);
 						startActivityForResult(intent, 1);
 					} else if (((CommandItem) commands.get(position))
@@ -424,7 +424,7 @@ public class CommandNew extends Activity implements OnClickListener,
 					UserSettings.getInstance(activity).getString(
 							"DeviceSet",
 							"Model"
-									+ UserSettings.getInstance(activity).getModelKey()
+									+ UserSettings.getInstance(activity).getDeviceModel()
 									+ "Language"
 									+ getResources().getConfiguration().locale
 											.getCountry()));
@@ -434,7 +434,7 @@ public class CommandNew extends Activity implements OnClickListener,
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject command = jsonArray.getJSONObject(i);
 				CommandItem c = new CommandItem();
-				c.setModel(UserSettings.getInstance(activity).getModel());
+				c.setModel(UserSettings.getInstance(activity).getDeviceModel());
 				c.setName(command.getString("name"));
 				c.setPic(command.getString("pic"));
 				c.setType(command.getInt("type"));
@@ -445,9 +445,9 @@ public class CommandNew extends Activity implements OnClickListener,
 			}
 			// Models below 150 get a local offline activation entry. It is handled on the device
 			// and is never sent through SendCommandByAPP.
-			if (UserSettings.getInstance(activity).getModel() < 150) {
+			if (UserSettings.getInstance(activity).getDeviceModel() < 150) {
 				CommandItem c = new CommandItem();
-				c.setModel(UserSettings.getInstance(activity).getModel());
+				c.setModel(UserSettings.getInstance(activity).getDeviceModel());
 				c.setName(getString(R.string.offline_activation));
 				c.setPic("lxjh_icon");
 				c.setType(0);
@@ -769,7 +769,7 @@ public class CommandNew extends Activity implements OnClickListener,
 					for (int i = jsonArray.length() - 1; i >= 0; i--) {
 						JSONObject command = jsonArray.getJSONObject(i);
 
-						UserSettings.getInstance(activity).putString(
+						UserSettings.getInstance(activity).saveString(
 								"DeviceSet",
 								"Model"
 										+ command.getString("model")
