@@ -283,7 +283,7 @@ public class CommandNew extends Activity implements OnClickListener,
 								"clock",
 								(String) commandValues
 										.get(((CommandItem) commands
-												.get(position)).getCommand().toUpperCase()));
+												.get(position)).getCommand()));
 						intent.putExtra("type", 1);
 						startActivityForResult(intent, 1);
 					} else if (((CommandItem) commands.get(position))
