@@ -360,7 +360,7 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 			params.put("LoginType", 0);
 		}
 		request.setResponseListener(this);
-		request.send(params);
+		request.execute(params);
 	}
 	
 	
@@ -409,7 +409,7 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 				params.put("IsAll", true);
 				params.put("Language", getResources().getConfiguration().locale.getLanguage());
 				request.setResponseListener(this);
-				request.sendForList(params);
+				request.execute(params);
 			
 			}else{
 				int deviceID = response.getInt("deviceID");
@@ -723,7 +723,7 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		request.setResponseListener(this);
-		request.send(params);
+		request.execute(params);
     }
 	
 }
