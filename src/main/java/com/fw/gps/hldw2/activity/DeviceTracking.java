@@ -115,7 +115,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			try {
 				super.handleMessage(msg);
 				
-				trackedLocation = MapFragment.createLatLng(trackingData.lat, trackingData.lng);
+				trackedLocation = MapFragment.toLatLng(trackingData.lat, trackingData.lng);
 				updateLocationAddress(trackedLocation);
 				// Must run before the choice below, because it refreshes the distance that choice
 				// reads.
@@ -133,7 +133,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 				if ( marker == null) {
 					marker = new Marker();
 					marker.setTag("marker_" + deviceId);
-					marker.setIconType(MarkerIcons.DEFAULT);
+					marker.setAnchor(MarkerIcons.ANCHOR_CENTER);
 					marker.setOnMarkerClickListener(new MarkerClickListener() {
 						@Override
 						public void onMarkerClick(Marker pMarker) {
@@ -151,7 +151,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 				
 				// course must be an integer string. A parse failure jumps to the catch and skips
 				// the rest of this update, including the marker text and camera fit.
-				marker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings.getInstance(DeviceTracking.this).getIconType(),Integer.parseInt(trackingData.course),trackingData.status));
+				marker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings.getInstance(DeviceTracking.this).getDeviceIcon(),Integer.parseInt(trackingData.course),trackingData.status));
 				
 				String status = "";
 				switch(trackingData.status) {
@@ -173,7 +173,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 				}
 				
 				String zone = "GPS";
-				switch(trackingData.isGps) {
+				switch(trackingData.locationType) {
 				    case 0:
 				    	zone = "LBS";
 				    	break;	
@@ -202,10 +202,10 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 					markerInfo = markerInfo + "\n" + getString(R.string.stop_time_lbl) + ((d > 0 ? d + getString(R.string.day) : "") + (h > 0 || d > 0 ? h + getString(R.string.hour) : "") + m + getString(R.string.minute)) ;
 				}
 				
-				markerInfo = markerInfo + "\n" + getString(R.string.alert_position_time) + trackingData.positionTime;
+				markerInfo = markerInfo + "\n" + getString(R.string.alert_position_time) + trackingData.time;
 				
 				marker.setInfo(markerInfo);
-				mapFragment.updateMarker(marker);
+				mapFragment.addMarker(marker);
 			
 				// The marker is selected and the camera fitted only on the first update after
 				// onCreate, or when fitPending is set. Later updates only move the marker.
@@ -279,14 +279,14 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 	private void updateDistanceView() {
 		// A phone fix with a latitude or longitude of exactly 0 or -1 counts as no fix. The row is
 		// hidden and distance keeps its previous value.
-		if(trackedLocation == null || currentLocation == null || currentLocation.getLat()==0 || currentLocation.getLng() == 0 ||                  currentLocation.getLat() == -1 || currentLocation.getLng() ==-1)
+		if(trackedLocation == null || currentLocation == null || currentLocation.getLatitude()==0 || currentLocation.getLongitude() == 0 ||                  currentLocation.getLatitude() == -1 || currentLocation.getLongitude() ==-1)
 		{
 			findViewById(R.id.distance_ct).setVisibility(View.GONE);
 			return;
 		}
 		
 		findViewById(R.id.distance_ct).setVisibility(View.VISIBLE);
-		distance = GeoUtils.distance(trackedLocation.getLat(), trackedLocation.getLng(), currentLocation.getLat(), currentLocation.getLng());
+		distance = GeoUtils.distance(trackedLocation.getLatitude(), trackedLocation.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude());
 		// Values are in metres. Above 3000 km the row is hidden. Below 1 km it shows metres, or
 		// the same-position label using the same thresholds as the marker choice. Otherwise it
 		// shows whole kilometres truncated, so 2750 m shows 2km.
@@ -361,8 +361,8 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 		{
 			HttpRequest request = new HttpRequest(this,1,false,"GetAddressByLatlng");
 			HashMap<String,Object> data = new HashMap<String,Object>();
-			data.put("Lat",String.valueOf(location.getRawLat()));
-			data.put("Lng", String.valueOf(location.getRawLng()));
+			data.put("Lat",String.valueOf(location.getLatitude()));
+			data.put("Lng", String.valueOf(location.getLongitude()));
 			data.put("MapType", MapFragment.getMapType());
 			data.put("Language", getResources().getConfiguration().locale.getLanguage());
 			request.setResponseListener(this);
@@ -384,7 +384,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 		data.put("MapType", MapFragment.getMapType());
 		data.put("Language", getResources().getConfiguration().locale.getLanguage());
 		request.setResponseListener(this);
-		request.load(data);
+		request.execute(data);
 		firstRequest = false;
 	}
 	
@@ -457,17 +457,17 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 					trackingData = new HistoryPoint();
 					trackingData.deviceId = UserSettings.getInstance(DeviceTracking.this).getDeviceId();
 					trackingData.deviceName = UserSettings.getInstance(DeviceTracking.this).getDeviceName();
-					trackingData.positionTime = json.getString("positionTime");
+					trackingData.time = json.getString("positionTime");
 					trackingData.lng = Double.parseDouble( json.getString("lng"));
 					trackingData.lat = Double.parseDouble( json.getString("lat"));
 					trackingData.course = json.getString("course");
 					trackingData.speed = Double.parseDouble(json.getString("speed"));
 					trackingData.stopped = (json.getInt("isStop") == 1);
-					trackingData.isGps = json.getInt("isGPS");
+					trackingData.locationType = json.getInt("isGPS");
 					trackingData.stopMinutes = json.getString("stm");
 					// positionType follows isGPS: 0 LBS, 1 GPS, 2 WIFI, matching the labels in the
 					// marker text.
-					positionType =trackingData.isGps;
+					positionType =trackingData.locationType;
 					trackingData.statusExtra = "";
 					
 					// A status such as "2-5" carries the code before the dash and extra text after
@@ -560,19 +560,19 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 						{
 							//google
 							if ( MapFragment.getMapType().toLowerCase().equals("google")) {
-								navUri = Uri.parse("geo:" + displayLocation.getGoogleLat() + "," + displayLocation.getGoogleLng() + "?q=" + displayLocation.getGoogleLat() + "," + displayLocation.getGoogleLng());
+								navUri = Uri.parse("geo:" + displayLocation.getLatitude() + "," + displayLocation.getLongitude() + "?q=" + displayLocation.getLatitude() + "," + displayLocation.getLongitude());
 							} else {
-								navUri = Uri.parse("geo:" + displayLocation.getLat() + "," + displayLocation.getLng() + "?q=" + displayLocation.getLat() + "," + displayLocation.getLng());
+								navUri = Uri.parse("geo:" + displayLocation.getLatitude() + "," + displayLocation.getLongitude() + "?q=" + displayLocation.getLatitude() + "," + displayLocation.getLongitude());
 							}
 						}
 						else
 						{
-							navUri = Uri.parse("geo:" + String.format("%.6f", displayLocation.getLat()) + "," + String.format("%.6f", + displayLocation.getLng())); 
+							navUri = Uri.parse("geo:" + String.format("%.6f", displayLocation.getLatitude()) + "," + String.format("%.6f", + displayLocation.getLongitude())); 
 						}
 					}
 					else
 					{
-						navUri = Uri.parse("geo:" + displayLocation.getLat() + "," + displayLocation.getLng() + "?q=" + displayLocation.getLat() + "," + displayLocation.getLng());
+						navUri = Uri.parse("geo:" + displayLocation.getLatitude() + "," + displayLocation.getLongitude() + "?q=" + displayLocation.getLatitude() + "," + displayLocation.getLongitude());
 					}
 					startActivity(new Intent(Intent.ACTION_VIEW, navUri)); 
 				}
@@ -738,7 +738,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 				
 				// Ignores a null fix and any fix whose latitude and longitude are both within 1e-8
 				// of zero.
-				if ( location == null   || (location.getLat() == 0 && location.getLng() == 0) ||(location.getLat() < 0.00000001 && location.getLng() < 0.00000001 && location.getLat() > -0.00000001 && location.getLng() > -0.00000001)  ) {
+				if ( location == null   || (location.getLatitude() == 0 && location.getLongitude() == 0) ||(location.getLatitude() < 0.00000001 && location.getLongitude() < 0.00000001 && location.getLatitude() > -0.00000001 && location.getLongitude() > -0.00000001)  ) {
 					return;
 				}
 				
@@ -797,7 +797,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			@Override
 			public void onClick(View pV) {
 				
-				mapFragment.zoomTo(mapFragment.getMapStatus().getZoom()+1);
+				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()+1);
 				// Disables this button at the zoom limit and re-enables the opposite one.
 				if( mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel())
 				{
@@ -812,7 +812,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			@Override
 			public void onClick(View pV) {
 		
-				mapFragment.zoomTo(mapFragment.getMapStatus().getZoom()-1);
+				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()-1);
 				if( mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel())
 				{
 					pV.setEnabled(false);
