@@ -346,11 +346,13 @@ public class VoiceListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only the player is stopped; the animation task then sees playback ended and cancels itself.
+	 * The player is stopped and playingPath cleared, so a later tap starts the clip fresh; the
+	 * animation task then sees playback ended and cancels itself.
 	 */
 	public void stopPlayback() {
 		if (player.isPlaying()) {
 			player.stop();
 		}
+		playingPath = "";
 	}
 }

@@ -118,4 +118,21 @@ public class VoiceListAdapterTest {
 		assertFalse(player.isPlaying());
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
 	}
+
+	@Test
+	public void sameClipPlaysAgainAfterStopPlayback() throws Exception {
+		File first = saved("1");
+		List<VoiceItem> items = new ArrayList<>();
+		items.add(new VoiceItem("1", "A12345", "1\"", clips + "1.amr", false, false));
+		MediaPlayer player = show(items);
+
+		child(0, R.id.voice_item_container).performClick();
+		Loop.until(() -> player.isPlaying());
+		adapter.stopPlayback();
+		assertFalse(player.isPlaying());
+
+		child(0, R.id.voice_item_container).performClick();
+		Loop.until(() -> player.isPlaying());
+		assertEquals(DataSource.toDataSource(first.getPath()), shadowOf(player).getDataSource());
+	}
 }

@@ -327,6 +327,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 				// Max is size-1 so each progress value is a valid index into points.
 				playbackSeek.setMax(points.size()-1);
 				playbackSeek.setProgress(0);
+				showPoint(0,0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

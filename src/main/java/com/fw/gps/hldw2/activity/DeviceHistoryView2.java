@@ -127,8 +127,8 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 
 	/**
 	 * While autoplay is on, each report of progress 0 moves on one point. showPoint runs before
-	 * setProgress, so its autoplay check still sees the old index. At the end, unchecking autoplay
-	 * fires the checkbox listener, which re-enables the seek bar and pauses the marker.
+	 * setProgress, so its autoplay check still sees the old index. Reaching the last point unchecks
+	 * autoplay, which fires the checkbox listener: it re-enables the seek bar and pauses the marker.
 	 */
 	@Override
 	public void onAnimationProgress(AnimatedMarker marker, double progress) {
@@ -136,7 +136,8 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			if (playbackSeek.getProgress() < playbackSeek.getMax()) {
 				showPoint(playbackSeek.getProgress() + 1);
 				playbackSeek.setProgress(playbackSeek.getProgress() + 1);
-			} else {
+			}
+			if (playbackSeek.getProgress() >= playbackSeek.getMax()) {
 				autoPlayCheck.setChecked(false);
 			}
 

@@ -344,6 +344,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 // The bar runs from 0 to the last index, so each step is one point.
                 progressBar.setMax(points.size() - 1);
                 progressBar.setProgress(0);
+                showPosition(0, 0.0);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -920,7 +920,10 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 		super.onResume();
 		resumed = true;
 		
-		// deviceId and model are read again from UserSettings on every resume.
+		// deviceId and model are read again from UserSettings on every resume. Another device
+		// sets fitPending, so that the next update selects its marker and fits the camera.
+		if (deviceId != UserSettings.getInstance(this).getDeviceId())
+			fitPending = true;
 		deviceId = UserSettings.getInstance(this).getDeviceId();
 		
 		// Update

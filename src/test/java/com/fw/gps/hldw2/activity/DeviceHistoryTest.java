@@ -2,6 +2,7 @@ package com.fw.gps.hldw2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.fw.gps.hldw2.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.voice.UserSettings;
 import map.MapFragment;
@@ -173,9 +180,39 @@ public class DeviceHistoryTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals(7, seek.getProgress());
 		assertTrue(map.getAnimatedMarkers().isEmpty());
+		// reaching the last point ends autoplay and frees the bar
+		assertFalse(((CheckBox) view2.findViewById(R.id.cbautoplay)).isChecked());
+		assertTrue(seek.isEnabled());
 		assertEquals(9, map.getMarkers().size());
 		assertEquals("Time:" + today + " 01:20:00\nLocation:GPS Stopped:40min",
 				((TextView) view2.findViewById(R.id.tvinfo)).getText().toString());
+	}
+
+	@Test
+	public void aHundredAndOnePointsShowTheFirstPoint() throws Exception {
+		// 101 points set the bar's max to 100, its default, so no progress change reports point 0
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(TrackingServer.DEFAULT_DATA)), "UTF-8"));
+		JSONArray track = new JSONArray();
+		for (int i = 0; i < 101; i++)
+			track.put(new JSONObject().put("pt", String.format("-1 %02d:%02d:00", 10 + i / 60, i % 60))
+					.put("lat", String.format(Locale.US, "%.3f", 30 + i / 1000.0)).put("lng", "120.000")
+					.put("c", "0").put("s", "30").put("stop", 0).put("g", 1).put("stm", "0"));
+		data.getJSONArray("devices").getJSONObject(0).put("track", track);
+		File file = File.createTempFile("track", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		TrackingServer.start(context.getString(R.string.server_url), file.getPath());
+
+		DeviceHistoryView3 view3 = start(DeviceHistoryView3.class, yesterday + " 00:00:00", today + " 23:59:59");
+		DeviceHistoryView view = start(DeviceHistoryView.class, yesterday + " 00:00:00", today + " 23:59:59");
+		for (MapFragment map : new MapFragment[] { map(view3, R.id.realtabcontent), map(view, R.id.history_view_map) }) {
+			Loop.until(() -> !map.getPolylines().isEmpty());
+			assertNotNull("no point shown", map.getMapStatus().getTarget());
+			assertEquals(30.0, map.getMapStatus().getTarget().getLatitude(), 1e-9);
+		}
+		assertEquals(100, ((SeekBar) view3.findViewById(R.id.progress)).getMax());
+		assertTrue(((TextView) view3.findViewById(R.id.infoText)).getText().toString().startsWith("Time:" + yesterday + " 10:00:00"));
+		assertTrue(((TextView) view.findViewById(R.id.history_view_info)).getText().toString().startsWith("Time:" + yesterday + " 10:00:00"));
 	}
 
 	@Test

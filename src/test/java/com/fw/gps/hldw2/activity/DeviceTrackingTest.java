@@ -9,10 +9,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,6 +153,9 @@ public class DeviceTrackingTest {
 		Loop.until(() -> marker().getInfo().startsWith("B67890##"));
 		assertEquals(22.545, marker().getPosition().getLatitude(), 1e-9);
 		assertTrue(trackingRequests(2) > 0);
+		// the camera follows the choice
+		assertEquals(22.545, map.getMapStatus().getTarget().getLatitude(), 1e-9);
+		assertEquals(114.0725, map.getMapStatus().getTarget().getLongitude(), 1e-9);
 	}
 
 	@Test
@@ -253,5 +259,26 @@ public class DeviceTrackingTest {
 		Loop.until(activity::isFinishing);
 		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void logoutCanBeScrolledToAndTappedAtDefaultSize() {
+		current(0, 2, "B67890", 155, 2);
+		open(new Intent());
+		activity.findViewById(R.id.nav_view_ic).performClick();
+		Loop.until(() -> true);
+		View logout = activity.findViewById(R.id.nav_logout);
+		assertTrue(logout.getHeight() > 0);
+		logout.requestRectangleOnScreen(new Rect(0, 0, logout.getWidth(), logout.getHeight()), true);
+		Loop.until(() -> true);
+		Rect shown = new Rect();
+		assertTrue(logout.getGlobalVisibleRect(shown));
+		assertEquals(logout.getHeight(), shown.height());
+
+		View root = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+		Loop.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
