@@ -52,6 +52,7 @@ public class VoiceListAdapter extends BaseAdapter {
 		// Cancels the previous timer first so only one animation task ticks.
 		stopAnimation();
 		animationTimer = new Timer();
+		final Timer timer = animationTimer;
 
 		// Message 3 reaches the default case and resets the previously animated icon to its idle
 		// image before the handler is replaced.
@@ -64,7 +65,7 @@ public class VoiceListAdapter extends BaseAdapter {
 		animationHandler = new AnimationHandler(icon, isMine);
 		animationTask = new TimerTask() {
 			// The task starts before the file is saved, so it keeps ticking while not yet playing
-			// and only stops once playback was seen and then ended.
+			// and only stops its own timer once playback was seen and then ended.
 			public boolean wasPlaying = false;
 
 			@Override
@@ -81,7 +82,7 @@ public class VoiceListAdapter extends BaseAdapter {
 					message.what = 3;
 					animationHandler.sendMessage(message);
 					if (wasPlaying) {
-						stopAnimation();
+						timer.cancel();
 					}
 				}
 
@@ -124,15 +125,20 @@ public class VoiceListAdapter extends BaseAdapter {
 			playingPath = path;
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopAnimation();
 		}
 	}
 
 	/**
 	 * Auto-advances by simulating a click on the next item, which reruns marking as read, saving
-	 * and playing; it relies on the holder stored on the item in getView.
+	 * and playing; it uses the holder stored on the item in getView, building it for an item that
+	 * was never shown.
 	 */
 	private void playNext() {
 		if (playingIndex + 1 < voices.size()) {
+			if (((VoiceItem) voices.get(playingIndex + 1)).holder == null) {
+				getView(playingIndex + 1, null, null);
+			}
 			((VoiceListAdapter.ViewHolder) ((VoiceItem) voices.get(++playingIndex)).holder).container
 					.performClick();
 		}
@@ -245,7 +251,8 @@ public class VoiceListAdapter extends BaseAdapter {
 								"record", ((VoiceItem) voices.get(position))
 										.getId() + ".amr");
 
-						// A result of -1 is passed through and the handler then skips playback.
+						// A result of -1 is passed through and the handler then skips playback and
+						// stops the animation.
 						if (id == -1) {
 							message.what = id;
 						} else {
@@ -336,6 +343,8 @@ public class VoiceListAdapter extends BaseAdapter {
 			if (message.what != -1) {
 				playVoice(Application.getInstance().getExternalFilesDir("record")
 						.getPath() + "/" + message.what + ".amr");
+			} else {
+				stopAnimation();
 			}
 		};
 	};

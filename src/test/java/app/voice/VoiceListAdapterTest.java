@@ -53,6 +53,10 @@ public class VoiceListAdapterTest {
 		adapter = new VoiceListAdapter(listView.getContext(), items);
 		listView.setAdapter(adapter);
 		Loop.until(() -> listView.getChildCount() == items.size());
+		return player();
+	}
+
+	private MediaPlayer player() throws Exception {
 		Field player = VoiceListAdapter.class.getDeclaredField("player");
 		player.setAccessible(true);
 		return (MediaPlayer) player.get(adapter);
@@ -134,5 +138,24 @@ public class VoiceListAdapterTest {
 		child(0, R.id.voice_item_container).performClick();
 		Loop.until(() -> player.isPlaying());
 		assertEquals(DataSource.toDataSource(first.getPath()), shadowOf(player).getDataSource());
+	}
+
+	@Test
+	public void nextItemThatWasNeverShownPlaysAfterCompletion() throws Exception {
+		saved("1");
+		File second = saved("2");
+		List<VoiceItem> items = new ArrayList<>();
+		items.add(new VoiceItem("1", "A12345", "1\"", clips + "1.amr", false, false));
+		items.add(new VoiceItem("2", "Me", "1\"", clips + "2.amr", true, false));
+		adapter = new VoiceListAdapter(listView.getContext(), items);
+		MediaPlayer player = player();
+
+		// Only the first item is rendered, as when the next one is still off screen.
+		adapter.getView(0, null, listView).findViewById(R.id.voice_item_container).performClick();
+		Loop.until(() -> player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Loop.until(() -> player.isPlaying()
+				&& DataSource.toDataSource(second.getPath()).equals(shadowOf(player).getDataSource()));
+		assertTrue(items.get(1).isRead());
 	}
 }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.telephony.SmsManager;
 import android.text.InputType;
@@ -693,15 +692,18 @@ public class CommandNew extends Activity implements OnClickListener,
 
 						@Override
 						public void run() {
-							Looper.prepare();
-							if (progressDialog != null) {
-								dismissHandler.sendEmptyMessage(0);
-							}
-							loadCommandSet();
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (progressDialog != null) {
+										dismissHandler.sendEmptyMessage(0);
+									}
+									loadCommandSet();
+									timer.cancel();
+									timer.purge();
+									timer = null;
+								}
+							});
 						}
 					}, 5000);
 				} else if (responseText.equals("-6")) {
@@ -722,20 +724,23 @@ public class CommandNew extends Activity implements OnClickListener,
 
 						@Override
 						public void run() {
-							// A Toast needs a Looper on the calling thread, and this runs on the
-							// Timer thread.
-							Looper.prepare();
-							if (progressDialog != null) {
-								Toast.makeText(
-										activity,
-										R.string.MESSAGE_SENDING_COMMAND_MAYBE_FAILED,
-										3000).show();
-								dismissHandler.sendEmptyMessage(0);
-							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							// The Toast and the timer field are handled on the main thread, so this
+							// Timer thread ends once the task has run.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (progressDialog != null) {
+										Toast.makeText(
+												activity,
+												R.string.MESSAGE_SENDING_COMMAND_MAYBE_FAILED,
+												3000).show();
+										dismissHandler.sendEmptyMessage(0);
+									}
+									timer.cancel();
+									timer.purge();
+									timer = null;
+								}
+							});
 						}
 					}, 50000);
 					retryCount = 0;
@@ -794,12 +799,7 @@ public class CommandNew extends Activity implements OnClickListener,
 						// responded. After that, the user is told the send may have failed.
 						if (retryCount < 3) {
 							retryCount++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException ex) {
-								ex.printStackTrace();
-							}
-							requestHandler.sendEmptyMessage(0);
+							requestHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							Toast.makeText(this,
 									R.string.MESSAGE_SENDING_COMMAND_MAYBE_FAILED,

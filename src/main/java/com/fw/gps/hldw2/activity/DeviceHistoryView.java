@@ -177,12 +177,11 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			if(pointMarker==null){
 				pointMarker= new Marker();
 				pointMarker.setTag("marker");
-				// The id is set only when the marker is first created, so clicking it later jumps
-				// to that first index.
-				pointMarker.setId(String.valueOf(index));
 				pointMarker.setAnchor(MarkerIcons.ANCHOR_CENTER);
 				pointMarker.setOnMarkerClickListener(this);
 			}
+			// The id follows the shown point, so clicking the marker keeps playback there.
+			pointMarker.setId(String.valueOf(index));
 			pointMarker.setPosition(ll);
 			pointMarker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings.getInstance(this).getDeviceIcon(),0,
 					((HistoryPoint)this.points.get(index)).status));	
@@ -331,6 +330,8 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.his_no_point, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 	

@@ -196,6 +196,9 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, 2131493094,
+					Toast.LENGTH_LONG).show();
+			this.finish();
 		}
 
 	}

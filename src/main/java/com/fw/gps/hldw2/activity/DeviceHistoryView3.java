@@ -143,14 +143,14 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 latLng = MapFragment.toLatLng(lat2, lng2);
             }
 
-            // The cursor marker is created once and then only moved.
+            // The cursor marker is created once and then only moved; its id follows the shown point.
             if (cursorMarker == null) {
                 cursorMarker = new Marker();
                 cursorMarker.setTag("marker");
-                cursorMarker.setId(String.valueOf(index));
                 cursorMarker.setAnchor(MarkerIcons.ANCHOR_CENTER);
                 cursorMarker.setOnMarkerClickListener(this);
             }
+            cursorMarker.setId(String.valueOf(index));
 
             cursorMarker.setPosition(latLng);
             cursorMarker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings
@@ -348,6 +348,8 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.history_is_empty, Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 

@@ -564,7 +564,7 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 				&& event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

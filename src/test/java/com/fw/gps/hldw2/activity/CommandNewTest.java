@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.Set;
 
 import com.fw.gps.hldw2.R;
 
@@ -188,5 +191,25 @@ public class CommandNewTest {
 		click(activity, 2);
 		assertEquals("08:00", shadowOf(activity).getNextStartedActivity().getStringExtra("clock"));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void unansweredPollIsRetriedFiveSecondsLaterWithoutBlocking() {
+		CommandNew activity = open(1, 120);
+		long start = System.currentTimeMillis();
+		activity.onResponse("GetResponse", 3, "{\"state\":0,\"isResponse\":0}");
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Loop.until(() -> count("GetResponse") == 1);
+	}
+
+	@Test
+	public void notInAllowedModeReplyReloadsTheValuesAndEndsItsTimerThread() {
+		CommandNew activity = open(1, 120);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		activity.onResponse("SendCommandByAPP", 0, "-5");
+		Loop.until(() -> count("GetCommandSet") == 2);
+		Loop.until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }
