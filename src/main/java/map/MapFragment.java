@@ -257,7 +257,7 @@ public class MapFragment extends Fragment {
 		redraw();
 	}
 
-	public void setOnFMyLocationListener(MapEvents.OnMyLocationListener listener) {
+	public void setOnMyLocationListener(MapEvents.OnMyLocationListener listener) {
 		myLocationListener = listener;
 	}
 

@@ -731,7 +731,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 		
 		mapFragment.setMyLocationEnabled(true);
 		
-		mapFragment.setOnFMyLocationListener(new OnMyLocationListener() {
+		mapFragment.setOnMyLocationListener(new OnMyLocationListener() {
 			
 			@Override
 			public void onMyLocation(LatLng location) {
