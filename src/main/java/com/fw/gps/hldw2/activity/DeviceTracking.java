@@ -244,7 +244,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			return;
 		
 		// POST_NOTIFICATIONS exists only from API 33, so it is checked and requested only there.
-		if(VERSION.SDK_INT < 33) {
+		if(VERSION.SDK_INT < VERSION_CODES.TIRAMISU) {
 			if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
@@ -509,18 +509,17 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			}
 		}
 		else if(responseCode == 101) {
-			// Only these codes produce a message; any other body is ignored. Duration 1 is
-			// Toast.LENGTH_LONG.
+			// Only these codes produce a message; any other body is ignored.
 			if ( body.equals("-1")) {
-				Toast.makeText(this, R.string.msg_command_calling, 1).show();
+				Toast.makeText(this, R.string.msg_command_calling, Toast.LENGTH_LONG).show();
 			} else if ( body.equals("-2")) {
-				Toast.makeText(this, R.string.msg_command_watching, 1).show();
+				Toast.makeText(this, R.string.msg_command_watching, Toast.LENGTH_LONG).show();
 			} else if ( body.equals("-3")) {
-				Toast.makeText(this, R.string.msg_command_deployed, 1).show();
+				Toast.makeText(this, R.string.msg_command_deployed, Toast.LENGTH_LONG).show();
 			} else if ( body.equals("-4")) {
-				Toast.makeText(this, R.string.msg_command_sending, 1).show();
+				Toast.makeText(this, R.string.msg_command_sending, Toast.LENGTH_LONG).show();
 			} else if ( body.equals("-6")) {
-				Toast.makeText(this, R.string.msg_command_failed, 1).show();
+				Toast.makeText(this, R.string.msg_command_failed, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

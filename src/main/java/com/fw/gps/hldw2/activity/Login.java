@@ -339,13 +339,13 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 		String password = passwordInput.getText().toString().trim();
 		if(account == null || account.length() == 0){
 			if(tabHost.getCurrentTabTag() == tabUsername){
-				Toast.makeText(this, R.string.username_is_empty, 1).show();
+				Toast.makeText(this, R.string.username_is_empty, Toast.LENGTH_LONG).show();
 			}else{
-				Toast.makeText(this, R.string.plate_is_empty, 1).show();
+				Toast.makeText(this, R.string.plate_is_empty, Toast.LENGTH_LONG).show();
 			}
 			return;
 		}else if(password == null || password.length() == 0){
-			Toast.makeText(this, R.string.input_pass, 1).show();
+			Toast.makeText(this, R.string.input_pass, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -438,9 +438,9 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 				int state = response.getInt("state");
 				if(state != 0){
 					if(tabHost.getCurrentTab() == 1){
-						Toast.makeText(this, R.string.user_error, 1).show();
+						Toast.makeText(this, R.string.user_error, Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(this, R.string.device_error, 1).show();
+						Toast.makeText(this, R.string.device_error, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -536,9 +536,9 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 
 				}else{
 					if(state == 2002){
-						Toast.makeText(this, R.string.no_privilege, 1).show();
+						Toast.makeText(this, R.string.no_privilege, Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(this, 2131493043, 1).show();
+						Toast.makeText(this, 2131493043, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -673,7 +673,7 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 				
 				@Override
 				public void onClick(View v) {
-					AlertDialog alertDialog = new AlertDialog.Builder(Login.this, 3)
+					AlertDialog alertDialog = new AlertDialog.Builder(Login.this, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle(R.string.Title)
 					.setMessage(R.string.delete_account)
 					.setOnCancelListener(new OnCancelListener() {
