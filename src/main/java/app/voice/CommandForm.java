@@ -21,8 +21,8 @@ import model.CommandItem;
  */
 public class CommandForm {
 	public CommandItem command;
-	public List inputTypes = new ArrayList();
-	public List inputs = new ArrayList();
+	public List<Integer> inputTypes = new ArrayList<Integer>();
+	public List<View> inputs = new ArrayList<View>();
 	public String[] formats;
 	private LinearLayout layout;
 

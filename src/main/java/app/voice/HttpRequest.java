@@ -50,7 +50,7 @@ public class HttpRequest {
 		this.listener = listener;
 	}
 
-	public void execute(HashMap params) {
+	public void execute(HashMap<String, Object> params) {
 		if (progressText != null && context instanceof Activity) {
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(progressText);
@@ -86,11 +86,10 @@ public class HttpRequest {
 		}).start();
 	}
 
-	private static String encode(Map params) {
+	private static String encode(Map<String, Object> params) {
 		StringBuilder form = new StringBuilder();
 		try {
-			for (Object entry : params.entrySet()) {
-				Map.Entry field = (Map.Entry) entry;
+			for (Map.Entry<String, Object> field : params.entrySet()) {
 				if (form.length() > 0) {
 					form.append('&');
 				}

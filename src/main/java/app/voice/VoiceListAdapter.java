@@ -25,14 +25,14 @@ import java.util.TimerTask;
  * Shows voice items with one shared MediaPlayer, so at most one clip plays at a time.
  */
 public class VoiceListAdapter extends BaseAdapter {
-	private List voices;
+	private List<VoiceItem> voices;
 	private LayoutInflater inflater;
 	private Context context;
 
 	private MediaPlayer player = new MediaPlayer();
 	private int playingIndex;
 
-	public VoiceListAdapter(Context context, List voices) {
+	public VoiceListAdapter(Context context, List<VoiceItem> voices) {
 		this.context = context;
 		this.voices = voices;
 		inflater = LayoutInflater.from(context);
@@ -136,10 +136,10 @@ public class VoiceListAdapter extends BaseAdapter {
 	 */
 	private void playNext() {
 		if (playingIndex + 1 < voices.size()) {
-			if (((VoiceItem) voices.get(playingIndex + 1)).holder == null) {
+			if (voices.get(playingIndex + 1).holder == null) {
 				getView(playingIndex + 1, null, null);
 			}
-			((VoiceListAdapter.ViewHolder) ((VoiceItem) voices.get(++playingIndex)).holder).container
+			((VoiceListAdapter.ViewHolder) voices.get(++playingIndex).holder).container
 					.performClick();
 		}
 	}
@@ -173,7 +173,7 @@ public class VoiceListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Must stay within 0 and 1 to match getViewTypeCount.
-		final VoiceItem item = (VoiceItem) voices.get(position);
+		final VoiceItem item = voices.get(position);
 		if (item.isMine()) {
 			return 0;
 		}
@@ -182,7 +182,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final VoiceItem item = (VoiceItem) voices.get(position);
+		final VoiceItem item = voices.get(position);
 		final boolean isMine = item.isMine();
 
 		// A fresh view and holder are built on every call without reusing convertView; the holder
@@ -226,7 +226,7 @@ public class VoiceListAdapter extends BaseAdapter {
 				item.setRead(true);
 				holder.playIcon.setVisibility(View.GONE);
 
-				HashMap params = new HashMap();
+				HashMap<String, Object> params = new HashMap<String, Object>();
 
 				/* 标记语音留言为已读 */
 				HttpRequest request = new HttpRequest(context,
@@ -247,8 +247,8 @@ public class VoiceListAdapter extends BaseAdapter {
 					public void run() {
 						Message message = new Message();
 						int id = FileUtils.saveFile(context,
-								((VoiceItem) voices.get(position)).getPath(),
-								"record", ((VoiceItem) voices.get(position))
+								voices.get(position).getPath(),
+								"record", voices.get(position)
 										.getId() + ".amr");
 
 						// A result of -1 is passed through and the handler then skips playback and
@@ -259,7 +259,7 @@ public class VoiceListAdapter extends BaseAdapter {
 							// The item id must parse as an integer; the handler rebuilds the file
 							// name record/<id>.amr from it, matching the name saved above.
 							message.what = Integer
-									.valueOf(((VoiceItem) voices.get(position))
+									.valueOf(voices.get(position)
 											.getId());
 						}
 
@@ -307,7 +307,7 @@ public class VoiceListAdapter extends BaseAdapter {
 		public AnimationHandler(ImageView icon, boolean isMine) {
 			this.icon = icon;
 			// Items that are not mine use the mirrored image set.
-			this.mirrored = isMine ? false : true;
+			this.mirrored = !isMine;
 		}
 
 		@Override

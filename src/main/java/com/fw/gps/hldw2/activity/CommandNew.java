@@ -60,15 +60,14 @@ public class CommandNew extends Activity implements OnClickListener,
 	private CommandAdapter adapter;
 	private int deviceId;
 
-	private List commands = new ArrayList();
-	private Map commandValues = new HashMap();
+	private List<CommandItem> commands = new ArrayList<CommandItem>();
+	private Map<String, String> commandValues = new HashMap<String, String>();
 	/**
 	 * Input kinds as read from form.inputTypes: 1 is a Spinner, 0 and 2 are EditTexts validated
 	 * strictly and loosely, and 3 contributes no value.
 	 */
-	private final int kindChoiceA = 1;
+	private final int kindChoice = 1;
 	private final int kindInputChecked = 0;
-	private final int kindChoiceB = 1;
 	private final int kindInputLoose = 2;
 	private final int kindOther = 3;
 	private ProgressDialog progressDialog;
@@ -118,7 +117,7 @@ public class CommandNew extends Activity implements OnClickListener,
 				// set before this message is sent.
 				HttpRequest request = new HttpRequest(activity, 3, false,
 						"GetResponse");
-				HashMap params = new HashMap();
+				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("CommandID", commandId);
 				params.put("TimeZones", UserSettings.getInstance(activity).getTimeZone());
 				request.setResponseListener(CommandNew.this);
@@ -183,17 +182,17 @@ public class CommandNew extends Activity implements OnClickListener,
 
 			// Icons containing "http" load remotely, with default_command as a placeholder. Other
 			// icons are looked up as drawable names.
-			if (((CommandItem) commands.get(position)).getPic().contains(
+			if (commands.get(position).getPic().contains(
 					"http")) {
-				imageLoader.displayImage(((CommandItem) commands.get(position))
+				imageLoader.displayImage(commands.get(position)
 						.getPic(), holder.icon, displayOptions, new IconLoadListener());
 			} else {
 				holder.icon.setImageResource(iconResolver.getDrawableId(
 						getApplicationContext(),
-						((CommandItem) commands.get(position)).getPic()));
+						commands.get(position).getPic()));
 			}
 
-			holder.title.setText(((CommandItem) commands.get(position)).getName());
+			holder.title.setText(commands.get(position).getName());
 			return view;
 		}
 
@@ -258,41 +257,41 @@ public class CommandNew extends Activity implements OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int type = ((CommandItem) commands.get(position))
+				int type = commands.get(position)
 						.getType();
 				// Type 0 commands open local screens or pages by command name, type 1 asks for
 				// confirmation, type 2 opens an input form, and type 3 does nothing.
 				switch (type) {
 				case 0:
-					if (((CommandItem) commands.get(position))
+					if (commands.get(position)
 							.getCommand().equals("deviceinfo_url")) {
 						startActivity(new Intent(activity, DeviceInfo.class));
-					} else if (((CommandItem) commands.get(position))
+					} else if (commands.get(position)
 							.getCommand().equals("changepass_url")) {
 						startActivity(new Intent(activity, Password.class));
-					} else if (((CommandItem) commands.get(position))
+					} else if (commands.get(position)
 							.getCommand().equals("offline_activation")) {
 						showOfflineActivationDialog();
-					} else if (((CommandItem) commands.get(position))
+					} else if (commands.get(position)
 							.getCommand().toLowerCase().equals("remind")) {
 						Intent intent = new Intent(activity, Remind.class);
 						// Passes the device's current remind value so the screen can start from
 						// it. The value is null if the values have not loaded yet.
 						intent.putExtra(
 								"clock",
-								(String) commandValues
-										.get(((CommandItem) commands
-												.get(position)).getCommand()));
+								commandValues
+										.get(commands
+												.get(position).getCommand()));
 						intent.putExtra("type", 1);
 						startActivityForResult(intent, 1);
-					} else if (((CommandItem) commands.get(position))
+					} else if (commands.get(position)
 							.getCommand().toLowerCase().indexOf("http://") > -1
-							|| ((CommandItem) commands.get(position))
+							|| commands.get(position)
 									.getCommand().toLowerCase()
 									.indexOf("https://") > -1) {
 						Intent intent = new Intent(activity, CommandWeb.class);
 						intent.putExtra("url",
-								((CommandItem) commands.get(position))
+								commands.get(position)
 										.getCommand());
 						startActivity(intent);
 					}
@@ -300,10 +299,10 @@ public class CommandNew extends Activity implements OnClickListener,
 				case 1:
 					AlertDialog.Builder buider = new AlertDialog.Builder(
 							activity);
-					buider.setMessage(((CommandItem) commands
-							.get(position)).getConfig());
-					buider.setTitle(((CommandItem) commands
-							.get(position)).getName());
+					buider.setMessage(commands
+							.get(position).getConfig());
+					buider.setTitle(commands
+							.get(position).getName());
 					buider.setPositiveButton(R.string.OK,
 							new DialogInterface.OnClickListener() {
 
@@ -311,8 +310,8 @@ public class CommandNew extends Activity implements OnClickListener,
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// Confirmed commands are sent with an empty parameter.
-									sendCommand((((CommandItem) commands
-											.get(position)).getCommand()), "");
+									sendCommand((commands
+											.get(position).getCommand()), "");
 									dialog.dismiss();
 								}
 							});
@@ -330,14 +329,14 @@ public class CommandNew extends Activity implements OnClickListener,
 					dialog.show();
 					break;
 				case 2:
-					if (((CommandItem) commands.get(position))
+					if (commands.get(position)
 							.getCommand().equals("AMIC")) {
 
 						// AMIC uses the normal form plus an extra explanatory line.
 						showItemDialog(position);
 					} else {
-						showCommandDialog(((CommandItem) commands
-								.get(position)));
+						showCommandDialog(commands
+								.get(position));
 					}
 					break;
 				case 3:
@@ -384,7 +383,7 @@ public class CommandNew extends Activity implements OnClickListener,
 	private void loadCommandSet() {
 		HttpRequest request = new HttpRequest(activity, 1, true,
 				"GetCommandSet");
-		HashMap params = new HashMap();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", deviceId);
 		request.setResponseListener(this);
 		request.execute(params);
@@ -393,7 +392,7 @@ public class CommandNew extends Activity implements OnClickListener,
 	private void loadDeviceSetFormat() {
 		HttpRequest request = new HttpRequest(activity, 2, true,
 				"GetDeviceSetFormat");
-		HashMap params = new HashMap();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("language", getResources().getConfiguration().locale
 				.getLanguage());
 		request.setResponseListener(this);
@@ -405,7 +404,7 @@ public class CommandNew extends Activity implements OnClickListener,
 		// exactly as written.
 		HttpRequest request = new HttpRequest(activity, 0, true,
 				"SendCommandByAPP");
-		HashMap params = new HashMap();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
 		params.put("DeviceID", deviceId);
 		params.put("CommandType", commandType);
@@ -476,12 +475,12 @@ public class CommandNew extends Activity implements OnClickListener,
 		// Saved values are split on commas, one piece per input position. Inputs past the last
 		// piece keep their defaults, and a choice whose piece matches no option keeps its current
 		// selection.
-		String[] str = ((String) commandValues.get(form.command.getCommand()))
+		String[] str = commandValues.get(form.command.getCommand())
 				.split(",");
 		Log.i("Strs", String.valueOf(str.length));
 		for (int i = 0; i < form.inputTypes.size(); i++) {
-			switch ((Integer) form.inputTypes.get(i)) {
-			case kindChoiceA:
+			switch (form.inputTypes.get(i)) {
+			case kindChoice:
 				Spinner sp = (Spinner) form.inputs.get(i);
 				if (i < str.length) {
 					String[] options = form.formats[i].split("-")[5].split(",");
@@ -573,8 +572,8 @@ public class CommandNew extends Activity implements OnClickListener,
 	private void submitDialog(final CommandForm form) {
 		String value = "";
 		for (int i = 0; i < form.inputTypes.size(); i++) {
-			switch ((Integer) form.inputTypes.get(i)) {
-			case kindChoiceA:
+			switch (form.inputTypes.get(i)) {
+			case kindChoice:
 				Spinner sp = (Spinner) form.inputs.get(i);
 				// A choice field's format splits on "-", and its sixth piece is a comma list of
 				// options. The spinner position indexes that list, so "a-b-c-d-e-On,Off" with
@@ -619,7 +618,7 @@ public class CommandNew extends Activity implements OnClickListener,
 	void showItemDialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final CommandForm form = new CommandForm(activity,
-				((CommandItem) commands.get(position)));
+				commands.get(position));
 		TextView tv = new TextView(this);
 		tv.setText(R.string.sim_switch_commands);
 		tv.setPadding(10, 0, 10, 10);
@@ -627,7 +626,7 @@ public class CommandNew extends Activity implements OnClickListener,
 		linearLayout.addView(tv);
 		builder.setView(linearLayout);
 		fillSavedValues(form);
-		builder.setTitle(((CommandItem) commands.get(position))
+		builder.setTitle(commands.get(position)
 				.getName());
 		builder.setPositiveButton(R.string.OK,
 				new DialogInterface.OnClickListener() {

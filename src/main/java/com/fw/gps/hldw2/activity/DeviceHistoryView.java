@@ -56,8 +56,8 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 	private String startTime;
 	private String endTime;
 
-	private List markers;
-	private List points;
+	private List<Marker> markers;
+	private List<HistoryPoint> points;
 	private SeekBar playbackSeek;
 	private SeekBar speedSeek;
 	Marker pointMarker;
@@ -163,15 +163,15 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		if(points.size()>0&&index>=0&&index<points.size()){
 			LatLng ll;
 			if(fraction==0||fraction==1||index>=points.size()-1){
-				ll=MapFragment.toLatLng(((HistoryPoint)this.points.get(index)).lat,
-						((HistoryPoint)this.points.get(index)).lng);
+				ll=MapFragment.toLatLng(this.points.get(index).lat,
+						this.points.get(index).lng);
 			}else{
-				double lat=((HistoryPoint)this.points.get(index)).lat;
-				double lng=((HistoryPoint)this.points.get(index)).lng;
+				double lat=this.points.get(index).lat;
+				double lng=this.points.get(index).lng;
 				// Linear interpolation in raw lat/lng. For example, fraction 0.25 from lat 10.0 to
 				// 10.4 gives 10.1.
-				lat+=(((HistoryPoint)this.points.get(index+1)).lat-lat)*fraction;
-				lng+=(((HistoryPoint)this.points.get(index+1)).lng-lng)*fraction;
+				lat+=(this.points.get(index+1).lat-lat)*fraction;
+				lng+=(this.points.get(index+1).lng-lng)*fraction;
 				ll=MapFragment.toLatLng(lat,lng);
 			}
 			if(pointMarker==null){
@@ -184,8 +184,8 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			pointMarker.setId(String.valueOf(index));
 			pointMarker.setPosition(ll);
 			pointMarker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings.getInstance(this).getDeviceIcon(),0,
-					((HistoryPoint)this.points.get(index)).status));	
-			pointMarker.setRotate(((HistoryPoint)this.points.get(index)).direction);
+					this.points.get(index).status));	
+			pointMarker.setRotate(this.points.get(index).direction);
 			// The first call zooms to 14 on the point. Later calls, above zoom 5, re-centre only
 			// when the point leaves the middle 60% of the visible bounds (outside 0.2-0.8 on
 			// either axis).
@@ -210,15 +210,15 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			mapFragment.addMarker(pointMarker);
 			firstFit=false;
 			String locType="";
-			switch(((HistoryPoint)this.points.get(index)).locationType){
+			switch(this.points.get(index).locationType){
 			case 1:locType="GPS";break;
 			case 0:locType="LBS";break;
 			case 2:locType="WIFI";break;
 			}
 			String pointInfo="";
-			if(((HistoryPoint)this.points.get(index)).pointType==3){
-				HistoryPoint info=((HistoryPoint)this.points.get(index));
-				long durationMinute=getTimeDifference(((HistoryPoint)points.get(index+1)).time,
+			if(this.points.get(index).pointType==3){
+				HistoryPoint info=this.points.get(index);
+				long durationMinute=getTimeDifference(points.get(index+1).time,
 						info.time) / (1000 * 60);
 				long stopDurationDay=durationMinute/1440;
 				long stopDurationHour=(durationMinute-1440*stopDurationDay)/60;
@@ -226,7 +226,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 				pointInfo=getResources().getString(R.string.c_stop)+":"+
 						info.time.split(" ")[1]+" "
 						+getResources().getString(R.string.p_tofrom)+":"
-						+((HistoryPoint)points.get(index+1)).time.split(" ")[1]+"\n"
+						+points.get(index+1).time.split(" ")[1]+"\n"
 						+getResources().getString(R.string.u_stopduration)+":"
 						+(stopDurationDay>0 ? stopDurationDay+getResources().getString(R.string.alert_time_day) : "")
 						+(stopDurationHour>0||stopDurationDay>0 ? stopDurationHour+getResources().getString(R.string.alert_time_hour) : "")
@@ -234,13 +234,13 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 						+getResources().getString(R.string.alert_time_minute)+" "
 						+getResources().getString(R.string.p_report)+locType;
 			}else{
-				pointInfo= getResources().getString(R.string.c_utime)+((HistoryPoint)points.get(index)).time+"\n"+
+				pointInfo= getResources().getString(R.string.c_utime)+points.get(index).time+"\n"+
 								getResources().getString(R.string.p_report)+locType+" ";
-				if(((HistoryPoint)this.points.get(index)).stopped){
+				if(this.points.get(index).stopped){
 					// stopMinutes is an integer count of minutes, split the same way as above.
-					int stopDay=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)/1440;
-					int stopHour=(Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440)/60;
-					int stopMinute=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440-stopHour*60;
+					int stopDay=Integer.parseInt(this.points.get(index).stopMinutes)/1440;
+					int stopHour=(Integer.parseInt(this.points.get(index).stopMinutes)-stopDay*1440)/60;
+					int stopMinute=Integer.parseInt(this.points.get(index).stopMinutes)-stopDay*1440-stopHour*60;
 					pointInfo=pointInfo+getResources().getString(R.string.u_stopduration)+":"
 							+(stopDay>0 ? stopDay+getResources().getString(R.string.alert_time_day) : "")
 							+(stopHour>0||stopDay>0 ? stopHour+getResources().getString(R.string.alert_time_hour) : "")
@@ -248,9 +248,9 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 							+getResources().getString(R.string.alert_time_minute);
 				}else{
 					pointInfo=pointInfo+getResources().getString(R.string.c_speed)+":"+
-							((HistoryPoint)this.points.get(index)).speed+"Km/h  "+
+							this.points.get(index).speed+"Km/h  "+
 							getResources().getString(R.string.app_status_dir)+":"+
-							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(((HistoryPoint)this.points.get(index)).course)));			
+							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(this.points.get(index).course)));			
 					}
 			}
 			
@@ -294,7 +294,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 					// dropped before its other fields are read. Indices therefore refer to kept
 					// points only.
 					if(points.size()>0){
-						if(GeoUtils.distance(((HistoryPoint)points.get(points.size()-1)).lat, ((HistoryPoint)points.get(points.size()-1)).lng,
+						if(GeoUtils.distance(points.get(points.size()-1).lat, points.get(points.size()-1).lng,
 								h.lat, h.lng)<5){
 							continue;
 						}
@@ -342,8 +342,8 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 	 */
 	public void addMarker(int index) {
 		Marker marker = new Marker();
-		marker.setPosition(MapFragment.toLatLng(((HistoryPoint)this.points.get(index)).lat, 
-				((HistoryPoint)this.points.get(index)).lng));
+		marker.setPosition(MapFragment.toLatLng(this.points.get(index).lat, 
+				this.points.get(index).lng));
 		if(index==0){
 				marker.setIcon(R.drawable.icon_geo_start);
 				marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
@@ -351,12 +351,12 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			marker.setIcon(R.drawable.icon_geo_end);
 			marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
 		}else{
-			if(((HistoryPoint)this.points.get(index)).pointType==3){
+			if(this.points.get(index).pointType==3){
 				marker.setIcon(R.drawable.icon_stop_point);
 				marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
 			}else{
-				if(((HistoryPoint)this.points.get(index)).locationType==1){
-					marker.setRotate(((HistoryPoint)this.points.get(index)).direction);
+				if(this.points.get(index).locationType==1){
+					marker.setRotate(this.points.get(index).direction);
 					marker.setIcon(R.drawable.icon_pt_4);
 				}else{
 					marker.setIcon(R.drawable.device_lbs);
@@ -365,42 +365,42 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			}
 		}
 		String locType="";
-		switch(((HistoryPoint)this.points.get(index)).locationType){
+		switch(this.points.get(index).locationType){
 		case 1:locType="GPS";break;
 		case 0:locType="LBS";break;
 		case 2:locType="WIFI";break;
 		}
 		String pointInfo="";
-		if(((HistoryPoint)this.points.get(index)).pointType==3){
-			HistoryPoint info=((HistoryPoint)this.points.get(index));
-			long durationMinute=getTimeDifference(((HistoryPoint)points.get(index+1)).time,
+		if(this.points.get(index).pointType==3){
+			HistoryPoint info=this.points.get(index);
+			long durationMinute=getTimeDifference(points.get(index+1).time,
 					info.time) / (1000 * 60);
 			long stopDurationDay=durationMinute/1440;
 			long stopDurationHour=(durationMinute-1440*stopDurationDay)/60;
 			long stopDurationMinute=durationMinute-1440*stopDurationDay-60*stopDurationHour;
 			// Content is the device name, "##", then the detail lines.
-			pointInfo=((HistoryPoint)this.points.get(index)).deviceName+"##"+getResources().getString(R.string.p_report)+locType+"\n"
+			pointInfo=this.points.get(index).deviceName+"##"+getResources().getString(R.string.p_report)+locType+"\n"
 					+getResources().getString(R.string.c_stop)+":"
 					+info.time.split(" ")[1]+"\n"
 					+getResources().getString(R.string.p_tofrom)+":"
-					+((HistoryPoint)points.get(index+1)).time.split(" ")[1]+"\n"
+					+points.get(index+1).time.split(" ")[1]+"\n"
 					+getResources().getString(R.string.u_stopduration)+":"
 					+(stopDurationDay>0 ? stopDurationDay+getResources().getString(R.string.alert_time_day) : "")
 					+(stopDurationHour>0||stopDurationDay>0 ? stopDurationHour+getResources().getString(R.string.alert_time_hour) : "")
 					+stopDurationMinute
 					+getResources().getString(R.string.alert_time_minute);
 		}else{
-			pointInfo= ((HistoryPoint)this.points.get(index)).deviceName+"##"
+			pointInfo= this.points.get(index).deviceName+"##"
 							+getResources().getString(R.string.p_report)+locType+"\n"+
-							((HistoryPoint)this.points.get(index)).time+"\n"
+							this.points.get(index).time+"\n"
 							+getResources().getString(R.string.c_speed)+":"+
-							((HistoryPoint)this.points.get(index)).speed+"Km/h  "+
+							this.points.get(index).speed+"Km/h  "+
 							getResources().getString(R.string.app_status_dir)+":"+
-							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(((HistoryPoint)this.points.get(index)).course)));
-			if(((HistoryPoint)this.points.get(index)).stopped){
-					int stopDay=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)/1440;
-					int stopHour=(Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440)/60;
-					int stopMinute=Integer.parseInt(((HistoryPoint)this.points.get(index)).stopMinutes)-stopDay*1440-stopHour*60;
+							getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(this.points.get(index).course)));
+			if(this.points.get(index).stopped){
+					int stopDay=Integer.parseInt(this.points.get(index).stopMinutes)/1440;
+					int stopHour=(Integer.parseInt(this.points.get(index).stopMinutes)-stopDay*1440)/60;
+					int stopMinute=Integer.parseInt(this.points.get(index).stopMinutes)-stopDay*1440-stopHour*60;
 					pointInfo+="\n"+getResources().getString(R.string.u_stopduration)+":"
 							+(stopDay>0 ? stopDay+getResources().getString(R.string.alert_time_day) : "")
 							+(stopHour>0||stopDay>0 ? stopHour+getResources().getString(R.string.alert_time_hour) : "")
@@ -432,8 +432,8 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		LatLng ll;
 		for (int i = 0; i < points.size(); i++) {
 			ll = MapFragment.toLatLng(
-					((HistoryPoint)this.points.get(i)).lat,
-					((HistoryPoint)this.points.get(i)).lng);
+					this.points.get(i).lat,
+					this.points.get(i).lng);
 			if (ps.size() > 0) {
 				// Only exact repeats of the previous coordinate are skipped; non-adjacent repeats
 				// stay.

@@ -62,12 +62,12 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
     private SeekBar progressBar;
     private SeekBar speedBar;
 
-    private List points;
+    private List<HistoryPoint> points;
 
     private String startTime;
     private String endTime;
 
-    private List markers;
+    private List<Marker> markers;
     Marker cursorMarker;
 
     private int pointIndex;
@@ -103,7 +103,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
 
         HttpRequest request = new HttpRequest(this, 0, true,
                 "GetDevicesHistory");
-        HashMap params = new HashMap();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
         params.put("StartTime", startTime);
         params.put("EndTime", endTime);
@@ -129,16 +129,16 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
             // Only an inner point with a fraction strictly between 0 and 1 is interpolated. The
             // last point has no successor, so it is always drawn exactly.
             if (fraction == 0 || fraction == 1 || index >= points.size() - 1) {
-                latLng = MapFragment.toLatLng(((HistoryPoint) points.get(index)).lat,
-                        ((HistoryPoint) points.get(index)).lng);
+                latLng = MapFragment.toLatLng(points.get(index).lat,
+                        points.get(index).lng);
             } else {
-                double lat1 = ((HistoryPoint) points.get(index)).lat;
-                double lng1 = ((HistoryPoint) points.get(index)).lng;
+                double lat1 = points.get(index).lat;
+                double lng1 = points.get(index).lng;
 
                 // The position is linear in raw lat/lng. With lat 10 to 20 and fraction 0.25 it
                 // gives 12.5.
-                double lat2 = lat1 + (((HistoryPoint) points.get(index + 1)).lat - lat1) * fraction;
-                double lng2 = lng1 + (((HistoryPoint) points.get(index + 1)).lng - lng1) * fraction;
+                double lat2 = lat1 + (points.get(index + 1).lat - lat1) * fraction;
+                double lng2 = lng1 + (points.get(index + 1).lng - lng1) * fraction;
 
                 latLng = MapFragment.toLatLng(lat2, lng2);
             }
@@ -154,8 +154,8 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
 
             cursorMarker.setPosition(latLng);
             cursorMarker.setIcon(DirectionIcons.getDirectionIconForMode(UserSettings
-                    .getInstance(this).getDeviceIcon(), 0, ((HistoryPoint) points.get(index)).status));
-            cursorMarker.setRotate(((HistoryPoint) points.get(index)).direction);
+                    .getInstance(this).getDeviceIcon(), 0, points.get(index).status));
+            cursorMarker.setRotate(points.get(index).direction);
 
             // The first shown position zooms to level 14. After that the camera pans only when the
             // cursor leaves the middle 60% (0.2 to 0.8) of the visible bounds, and only above zoom
@@ -189,7 +189,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
             String locType = "";
             // Position types 0, 1 and 2 map to LBS, GPS and WIFI. Any other value leaves the label
             // empty.
-            switch (((HistoryPoint) points.get(index)).locationType) {
+            switch (points.get(index).locationType) {
                 case 0:
                     locType = "LBS";
                     break;
@@ -202,11 +202,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
             }
 
             String info;
-            if (((HistoryPoint) points.get(index)).pointType == 3) {
-                HistoryPoint point = ((HistoryPoint) points.get(index));
+            if (points.get(index).pointType == 3) {
+                HistoryPoint point = points.get(index);
                 // A type-3 point is never the last one, because the last gets type 2, so index + 1
                 // exists here.
-                long diff = timeDiff(((HistoryPoint) points.get(index + 1)).time, point.time);
+                long diff = timeDiff(points.get(index + 1).time, point.time);
 
                 // Milliseconds become whole minutes, split into days, hours and minutes. 1510 min
                 // gives 1 day, 1 hour, 10 min. Hours still show as 0 when days are non-zero, and
@@ -222,20 +222,20 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 info = getResources().getString(R.string.start_time) + ":"
                         + point.time.split(" ")[1] + " "
                         + getResources().getString(R.string.end_time) + ":"
-                        + ((HistoryPoint) points.get(index + 1)).time.split(" ")[1] + "\n"
+                        + points.get(index + 1).time.split(" ")[1] + "\n"
                         + getResources().getString(R.string.stop_time) + ":" + st + " "
                         + getResources().getString(R.string.location_type) + locType;
             } else {
                 info = getResources().getString(R.string.time)
-                        + ((HistoryPoint) points.get(index)).time + "\n"
+                        + points.get(index).time + "\n"
                         + getResources().getString(R.string.location_type) + locType + " ";
-                if (((HistoryPoint) points.get(index)).stopped) {
+                if (points.get(index).stopped) {
                     // stopMinutes is taken as whole minutes. "1510" splits into 1 day, 1 hour, 10
                     // min, as for pause points.
-                    int day = Integer.parseInt((((HistoryPoint) points.get(index)).stopMinutes)) / 1440;
-                    int hour = (Integer.parseInt((((HistoryPoint) points.get(index)).stopMinutes))
+                    int day = Integer.parseInt(points.get(index).stopMinutes) / 1440;
+                    int hour = (Integer.parseInt(points.get(index).stopMinutes)
                             - day * 1440) / 60;
-                    int min = Integer.parseInt((((HistoryPoint) points.get(index)).stopMinutes))
+                    int min = Integer.parseInt(points.get(index).stopMinutes)
                             - day * 1440 - hour * 60;
                     String st = (day > 0 ? day + getResources().getString(R.string.day) : "")
                             + ((hour > 0 || day > 0) ? hour + getResources().getString(R.string.hour)
@@ -243,11 +243,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                     info += getResources().getString(R.string.stop_time) + ":" + st;
                 } else {
                     info += getResources().getString(R.string.speed) + ":"
-                            + ((HistoryPoint) points.get(index)).speed + "Km/h  "
+                            + points.get(index).speed + "Km/h  "
                             + getResources().getString(R.string.direction) + ":"
                             + getResources().getString(DirectionIcons
-                                    .getDirectionIcon(Integer.parseInt((((HistoryPoint) points
-                                            .get(index)).course))));
+                                    .getDirectionIcon(Integer.parseInt(points
+                                            .get(index).course)));
                 }
             }
             infoText.setText(info);
@@ -288,8 +288,8 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                     p.lng = Double.parseDouble(object.getString("lng"));
                     p.lat = Double.parseDouble(object.getString("lat"));
                     // Skip points that lie too close to the previous one
-                    if (points.size() > 0 && GeoUtils.distance(((HistoryPoint) points.get(points.size() - 1)).lat,
-                            ((HistoryPoint) points.get(points.size() - 1)).lng, p.lat, p.lng) < 5) {
+                    if (points.size() > 0 && GeoUtils.distance(points.get(points.size() - 1).lat,
+                            points.get(points.size() - 1).lng, p.lat, p.lng) < 5) {
                         continue;
                     }
                     p.course = object.getString("c");
@@ -319,21 +319,21 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 for (int i = 0; i < points.size(); i++) {
                     long diff = 0;
                     if (i < points.size() - 1) {
-                        diff = timeDiff(((HistoryPoint) points.get(i + 1)).time,
-                                ((HistoryPoint) points.get(i)).time);
+                        diff = timeDiff(points.get(i + 1).time,
+                                points.get(i).time);
                     }
                     if (0 == i) {
-                        ((HistoryPoint) points.get(i)).pointType = 1;
+                        points.get(i).pointType = 1;
                         if (diff / 1000 / 60 > 10) {
-                            ((HistoryPoint) points.get(i)).pointType = 3;
+                            points.get(i).pointType = 3;
                         }
                     } else if (i == points.size() - 1) {
-                        ((HistoryPoint) points.get(i)).pointType = 2;
+                        points.get(i).pointType = 2;
                     } else {
                         if (diff / 1000 / 60 > 10) {
-                            ((HistoryPoint) points.get(i)).pointType = 3;
+                            points.get(i).pointType = 3;
                         } else {
-                            ((HistoryPoint) points.get(i)).pointType = 0;
+                            points.get(i).pointType = 0;
                         }
                     }
 
@@ -356,8 +356,8 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
     public void addMarker(int i) {
         Marker marker = new Marker();
 
-        marker.setPosition(MapFragment.toLatLng(((HistoryPoint) points.get(i)).lat,
-                ((HistoryPoint) points.get(i)).lng));
+        marker.setPosition(MapFragment.toLatLng(points.get(i).lat,
+                points.get(i).lng));
 
         // The first and last points and pause points get markers. Ordinary points get none. A
         // first point with a long pause keeps the origin icon but shows pause text.
@@ -367,7 +367,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         } else if (i == points.size() - 1) {
             marker.setIcon(R.drawable.destination_s);
             marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
-        } else if (((HistoryPoint) points.get(i)).pointType == 3) {
+        } else if (points.get(i).pointType == 3) {
             marker.setIcon(R.drawable.sleeppoint_s);
             marker.setAnchor(MarkerIcons.ANCHOR_BOTTOM);
         } else {
@@ -375,7 +375,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         }
 
         String locType = "";
-        switch (((HistoryPoint) points.get(i)).locationType) {
+        switch (points.get(i).locationType) {
             case 0:
                 locType = "LBS";
                 break;
@@ -387,11 +387,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 break;
         }
         String info;
-        if (((HistoryPoint) points.get(i)).pointType == 3) {
-            HistoryPoint point = ((HistoryPoint) points.get(i));
+        if (points.get(i).pointType == 3) {
+            HistoryPoint point = points.get(i);
             // Safe for the same reason as in showPosition: type 3 is never given to the last
             // point.
-            long diff = timeDiff(((HistoryPoint) points.get(i + 1)).time, point.time);
+            long diff = timeDiff(points.get(i + 1).time, point.time);
             long totalMin = diff / 1000 / 60;
             long day = totalMin / (60 * 24);
             long hour = (totalMin - day * 24 * 60) / 60;
@@ -401,27 +401,27 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                             : "") + min + getResources().getString(R.string.minute);
 
             // Marker text is the device name, "##", then the details.
-            info = ((HistoryPoint) points.get(i)).deviceName + "##"
+            info = points.get(i).deviceName + "##"
                     + getResources().getString(R.string.location_type) + locType + "\n"
                     + getResources().getString(R.string.start_time) + ":"
                     + point.time.split(" ")[1] + "\n"
                     + getResources().getString(R.string.end_time) + ":"
-                    + ((HistoryPoint) points.get(i + 1)).time.split(" ")[1] + "\n"
+                    + points.get(i + 1).time.split(" ")[1] + "\n"
                     + getResources().getString(R.string.stop_time) + ":" + st;
         } else {
-            info = ((HistoryPoint) points.get(i)).deviceName + "##"
+            info = points.get(i).deviceName + "##"
                     + getResources().getString(R.string.location_type) + locType + "\n"
-                    + ((HistoryPoint) points.get(i)).time + "\n"
+                    + points.get(i).time + "\n"
                     + getResources().getString(R.string.speed) + ":"
-                    + ((HistoryPoint) points.get(i)).speed + "Km/h  "
+                    + points.get(i).speed + "Km/h  "
                     + getResources().getString(R.string.direction) + ":"
-                    + getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt((((HistoryPoint) points
-                            .get(i)).course))));
+                    + getResources().getString(DirectionIcons.getDirectionIcon(Integer.parseInt(points
+                            .get(i).course)));
 
-            if (((HistoryPoint) points.get(i)).stopped) {
-                int day = Integer.parseInt((((HistoryPoint) points.get(i)).stopMinutes)) / 1440;
-                int hour = (Integer.parseInt((((HistoryPoint) points.get(i)).stopMinutes)) - day * 1440) / 60;
-                int min = Integer.parseInt((((HistoryPoint) points.get(i)).stopMinutes)) - day * 1440 - hour * 60;
+            if (points.get(i).stopped) {
+                int day = Integer.parseInt(points.get(i).stopMinutes) / 1440;
+                int hour = (Integer.parseInt(points.get(i).stopMinutes) - day * 1440) / 60;
+                int min = Integer.parseInt(points.get(i).stopMinutes) - day * 1440 - hour * 60;
                 String st = (day > 0 ? day + getResources().getString(R.string.day) : "")
                         + ((hour > 0 || day > 0) ? hour + getResources().getString(R.string.hour)
                                 : "") + min + getResources().getString(R.string.minute);
@@ -450,15 +450,15 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
             routeLine.setDottedLine(true);
         }
 
-        List points2 = new ArrayList();
+        List<LatLng> points2 = new ArrayList<LatLng>();
         for (int i = 0; i < points.size(); i++) {
-            LatLng point = MapFragment.toLatLng(((HistoryPoint) points.get(i)).lat,
-                    ((HistoryPoint) points.get(i)).lng);
+            LatLng point = MapFragment.toLatLng(points.get(i).lat,
+                    points.get(i).lng);
             // Only consecutive duplicates after conversion are dropped, so the line never gets a
             // zero-length segment. Non-adjacent repeats stay.
             if (points2.size() > 0
-                    && (((LatLng) points2.get(points2.size() - 1)).getLatitude() == point
-                            .getLatitude() && ((LatLng) points2.get(points2.size() - 1))
+                    && (points2.get(points2.size() - 1).getLatitude() == point
+                            .getLatitude() && points2.get(points2.size() - 1)
                             .getLongitude() == point.getLongitude())) {
                 continue;
             }
@@ -484,8 +484,8 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         startTime = getIntent().getStringExtra("start");
         endTime = getIntent().getStringExtra("end");
 
-        markers = new LinkedList();
-        points = new LinkedList();
+        markers = new LinkedList<Marker>();
+        points = new LinkedList<HistoryPoint>();
 
         setContentView(R.layout.device_history_view3);
 

@@ -76,9 +76,9 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 	private DropEditText accountInput;
 	private EditText passwordInput;
 	private ProgressDialog progressDialog;
-	private List accounts;
-	private List userAccounts;
-	private List deviceAccounts;
+	private List<SavedAccount> accounts;
+	private List<SavedAccount> userAccounts;
+	private List<SavedAccount> deviceAccounts;
 	AccountStore accountStore;
 	AccountAdapter accountAdapter;
 
@@ -178,12 +178,12 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 		passwordInput = (EditText)findViewById(R.id.et_password);
 		languageSpinner = (Spinner)findViewById(R.id.sp_language);
 		
-		userAccounts = new ArrayList();
-		deviceAccounts = new ArrayList();
+		userAccounts = new ArrayList<SavedAccount>();
+		deviceAccounts = new ArrayList<SavedAccount>();
 		accountStore = new AccountStore(this);
 		accounts = accountStore.getAccounts();
 		for(int i = 0; i < accounts.size(); i ++) {
-			SavedAccount account = (SavedAccount) accounts.get(i);
+			SavedAccount account = accounts.get(i);
 			if(Integer.parseInt(account.type) == 0) {
 				deviceAccounts.add(account);
 			} else {
@@ -454,9 +454,9 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 				
 				if(rememberCheck.isChecked()) {
 					if(tabHost.getCurrentTab() == 1){
-						if(userAccounts.size() == 5) accountStore.deleteAccount(((SavedAccount)userAccounts.get(0)).name);						
+						if(userAccounts.size() == 5) accountStore.deleteAccount(userAccounts.get(0).name);						
 					}else{
-						if(deviceAccounts.size() == 5) accountStore.deleteAccount(((SavedAccount)deviceAccounts.get(0)).name);						
+						if(deviceAccounts.size() == 5) accountStore.deleteAccount(deviceAccounts.get(0).name);						
 					}
 					SavedAccount account = new SavedAccount();
 					account.name = accountInput.getText().toString();
@@ -619,14 +619,14 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 	private class AccountAdapter extends BaseAdapter{
 		
 		private Context context;
-		private List accounts;
+		private List<SavedAccount> accounts;
 		
 		public AccountAdapter(Context context) {
 			this.context = context;
-			this.accounts = new ArrayList();
+			this.accounts = new ArrayList<SavedAccount>();
 		}
 		
-		public void setAccounts(List _accounts) {
+		public void setAccounts(List<SavedAccount> _accounts) {
 			accounts = _accounts;
 			notifyDataSetChanged();
 		}
@@ -659,13 +659,13 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.nameView.setText(((SavedAccount)accounts.get(position)).name);
+			holder.nameView.setText(accounts.get(position).name);
 			holder.nameView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					accountInput.setText(((SavedAccount)accounts.get(position)).name);
-					passwordInput.setText(((SavedAccount)accounts.get(position)).password);
+					accountInput.setText(accounts.get(position).name);
+					passwordInput.setText(accounts.get(position).password);
 					accountInput.dismissDropDown();
 				}
 			});
@@ -688,7 +688,7 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 					alertDialog.setButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							accountStore.deleteAccount(((SavedAccount)accounts.get(position)).name);
+							accountStore.deleteAccount(accounts.get(position).name);
 							accounts.remove(position);
 							accountAdapter.notifyDataSetChanged();
 							accountInput.dismissDropDown();
