@@ -39,14 +39,14 @@ public abstract class DirectionIcons {
 	 * The same eight-sector split is repeated in fifteen tables: modes 2, 3, 4 and 5 each have
 	 * their own, and every other mode, including 0 and 1, uses the default tables.
 	 */
-	public static int getDirectionIconForMode(int mode, int direct, int RightCommand){
+	public static int getDirectionIconForMode(int mode, int direct, int status){
 		int drawable;
-		// one icon per 45 degree sector, picked by mode and RightCommand
+		// one icon per 45 degree sector, picked by mode and status
 		switch (mode) {
 		case 2:
-			// RightCommand 3, 0 and 4 share one table and 1 has its own; any other value,
+			// Status 3, 0 and 4 share one table and 1 has its own; any other value,
 			// including 2 or a negative, falls to the last table of the mode.
-			if (RightCommand == 3 || RightCommand == 0 || RightCommand == 4) {
+			if (status == 3 || status == 0 || status == 4) {
 				// Bounds match getDirectionIcon exactly; change them in every table together or
 				// the two methods will disagree on the same direction.
 				if (direct >= 0 && direct <= 22.5) {
@@ -68,7 +68,7 @@ public abstract class DirectionIcons {
 				} else {
 					drawable = 2131361859;
 				}
-			} else if (RightCommand == 1) {
+			} else if (status == 1) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361865;
 				} else if (direct > 337.5) {
@@ -111,7 +111,7 @@ public abstract class DirectionIcons {
 			}
 			break;
 		case 3:
-			if (RightCommand == 3 || RightCommand == 0 || RightCommand == 4) {
+			if (status == 3 || status == 0 || status == 4) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361833;
 				} else if (direct > 337.5) {
@@ -131,7 +131,7 @@ public abstract class DirectionIcons {
 				} else {
 					drawable = 2131361835;
 				}
-			} else if (RightCommand == 1) {
+			} else if (status == 1) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361841;
 				} else if (direct > 337.5) {
@@ -174,7 +174,7 @@ public abstract class DirectionIcons {
 			}
 			break;
 		case 4:
-			if (RightCommand == 3 || RightCommand == 0 || RightCommand == 4) {
+			if (status == 3 || status == 0 || status == 4) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361809;
 				} else if (direct > 337.5) {
@@ -194,7 +194,7 @@ public abstract class DirectionIcons {
 				} else {
 					drawable = 2131361811;
 				}
-			} else if (RightCommand == 1) {
+			} else if (status == 1) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361817;
 				} else if (direct > 337.5) {
@@ -237,7 +237,7 @@ public abstract class DirectionIcons {
 			}
 			break;
 		case 5:
-			if (RightCommand == 3 || RightCommand == 0 || RightCommand == 4) {
+			if (status == 3 || status == 0 || status == 4) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361897;
 				} else if (direct > 337.5) {
@@ -257,7 +257,7 @@ public abstract class DirectionIcons {
 				} else {
 					drawable = 2131361899;
 				}
-			} else if (RightCommand == 1) {
+			} else if (status == 1) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361905;
 				} else if (direct > 337.5) {
@@ -302,7 +302,7 @@ public abstract class DirectionIcons {
 
 		// Unknown modes do not fail; they silently get the default tables.
 		default:
-			if (RightCommand == 3 || RightCommand == 0 || RightCommand == 4) {
+			if (status == 3 || status == 0 || status == 4) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361881;
 				} else if (direct > 337.5) {
@@ -322,7 +322,7 @@ public abstract class DirectionIcons {
 				} else {
 					drawable = 2131361883;
 				}
-			} else if (RightCommand == 1) {
+			} else if (status == 1) {
 				if (direct >= 0 && direct <= 22.5) {
 					drawable = 2131361914;
 				} else if (direct > 337.5) {
@@ -366,7 +366,7 @@ public abstract class DirectionIcons {
 			break;
 		}
 		
-		// Example: mode 3, RightCommand 4, direct 300 uses the first table of case 3 and returns
+		// Example: mode 3, status 4, direct 300 uses the first table of case 3 and returns
 		// its else value.
 		return drawable;
 	}

@@ -297,13 +297,13 @@ public class CommandNew extends Activity implements OnClickListener,
 					}
 					break;
 				case 1:
-					AlertDialog.Builder buider = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							activity);
-					buider.setMessage(commands
+					builder.setMessage(commands
 							.get(position).getConfig());
-					buider.setTitle(commands
+					builder.setTitle(commands
 							.get(position).getName());
-					buider.setPositiveButton(R.string.OK,
+					builder.setPositiveButton(R.string.OK,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -315,7 +315,7 @@ public class CommandNew extends Activity implements OnClickListener,
 									dialog.dismiss();
 								}
 							});
-					buider.setNegativeButton(R.string.CANCEL,
+					builder.setNegativeButton(R.string.CANCEL,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -325,7 +325,7 @@ public class CommandNew extends Activity implements OnClickListener,
 
 								}
 							});
-					AlertDialog dialog = buider.create();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 					break;
 				case 2:
@@ -650,14 +650,14 @@ public class CommandNew extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * method is the request code given to HttpRequest: 0 send, 1 current values, 2 set format, 3
+	 * requestCode is the one given to HttpRequest: 0 send, 1 current values, 2 set format, 3
 	 * poll.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onResponse(String url, int method, String responseText) {
+	public void onResponse(String url, int requestCode, String responseText) {
 		try {
-			if (method == 0) {
+			if (requestCode == 0) {
 				// Negative strings are error replies from the send call. Only "-5" goes on to
 				// reload values.
 				if (responseText.equals("-1")) {
@@ -748,7 +748,7 @@ public class CommandNew extends Activity implements OnClickListener,
 					commandId = Integer.parseInt(responseText);
 					requestHandler.sendEmptyMessage(0);
 				}
-			} else if (method == 1) {
+			} else if (requestCode == 1) {
 				// request device command set
 				JSONObject object = new JSONObject(responseText);
 				int code = object.getInt("Code");
@@ -762,7 +762,7 @@ public class CommandNew extends Activity implements OnClickListener,
 								command.getString("Value"));
 					}
 				}
-			} else if (method == 2) {
+			} else if (requestCode == 2) {
 				// request device set format
 				JSONObject object = new JSONObject(responseText);
 				int code = object.getInt("Code");
@@ -787,7 +787,7 @@ public class CommandNew extends Activity implements OnClickListener,
 					loadDeviceSet(false);
 					adapter.notifyDataSetChanged();
 				}
-			} else if (method == 3) {
+			} else if (requestCode == 3) {
 				// polling get command response
 				JSONObject object = new JSONObject(responseText);
 				int state = object.getInt("state");

@@ -273,7 +273,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 	}
 
 	@Override
-	public void onResponse(String tag, int state_code, String response) {
+	public void onResponse(String tag, int requestCode, String response) {
 		try {
 			JSONObject jo = new JSONObject(response);
 			// Cleared first so a repeated response replaces the list rather than adding to it.
@@ -517,7 +517,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		findViewById(R.id.history_view_zoom_in).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()+1);
 				if(mapFragment.getMapStatus().getZoom()>=mapFragment.getMaxZoomLevel()){
 					findViewById(R.id.history_view_zoom_in).setEnabled(false);
@@ -528,7 +528,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		findViewById(R.id.history_view_zoom_out).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()-1);
 				if(mapFragment.getMapStatus().getZoom()<=mapFragment.getMinZoomLevel()){
 					findViewById(R.id.history_view_zoom_out).setEnabled(false);
@@ -539,7 +539,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 		((CheckBox)findViewById(R.id.history_view_terrain_view)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(((CheckBox)findViewById(R.id.history_view_terrain_view)).isChecked()){
 					mapFragment.setLayerMode(mapFragment.getMapLayer(), 2);
 				}else{

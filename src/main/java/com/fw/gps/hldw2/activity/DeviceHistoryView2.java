@@ -146,7 +146,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 	}
 
 	@Override
-	public void onResponse(String tag, int responseStatus, String response) {
+	public void onResponse(String tag, int requestCode, String response) {
 		try {
 			JSONObject result = new JSONObject(response);
 			points.clear();

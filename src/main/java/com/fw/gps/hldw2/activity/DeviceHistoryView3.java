@@ -74,7 +74,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
     private double segmentFraction;
 
     private Thread playThread = null;
-    private boolean mapLocked = true;
+    private boolean markerSelected = true;
 
     /**
      * Returns time1 minus time2 in milliseconds, positive when time1 is later. It returns 0 if
@@ -167,14 +167,14 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 mapView.animateCamera(cameraUpdate);
             } else if (mapView.getMapStatus().getZoom() > 5) {
                 // Re-center only when the cursor leaves the middle area of the visible map
-                LatLng leftTop = mapView.getMapStatus().getSouthwest();
-                LatLng rightBottom = mapView.getMapStatus().getNortheast();
+                LatLng southwest = mapView.getMapStatus().getSouthwest();
+                LatLng northeast = mapView.getMapStatus().getNortheast();
                 // x and y are the cursor's fractional place across the visible latitude and
                 // longitude spans.
-                double x = (latLng.getLatitude() - leftTop.getLatitude())
-                        / (rightBottom.getLatitude() - leftTop.getLatitude());
-                double y = (latLng.getLongitude() - leftTop.getLongitude())
-                        / (rightBottom.getLongitude() - leftTop.getLongitude());
+                double x = (latLng.getLatitude() - southwest.getLatitude())
+                        / (northeast.getLatitude() - southwest.getLatitude());
+                double y = (latLng.getLongitude() - southwest.getLongitude())
+                        / (northeast.getLongitude() - southwest.getLongitude());
                 if (x < 0.2 || x > 0.8 || y < 0.2 || y > 0.8) {
                     CameraUpdate cameraUpdate = new CameraUpdate();
                     cameraUpdate.setTarget(latLng);
@@ -257,11 +257,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
     @Override
     public void onMarkerClick(Marker marker) {
         try {
-            if (!mapLocked) {
-                mapLocked = true;
+            if (!markerSelected) {
+                markerSelected = true;
                 progressBar.setProgress(Integer.parseInt(marker.getId()));
             } else {
-                mapLocked = false;
+                markerSelected = false;
                 mapView.hideInfoWindow();
             }
         } catch (Exception e) {
@@ -270,7 +270,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
     }
 
     @Override
-    public void onResponse(String type, int id, String data) {
+    public void onResponse(String type, int requestCode, String data) {
         try {
             JSONObject jsonRoot = new JSONObject(data);
             // A response always replaces the current list. A non-zero state leaves it empty, which
@@ -494,7 +494,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
 
@@ -510,7 +510,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         playToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Starting playback at the end rewinds to 0. The bar is disabled while playing so
                 // dragging does not compete with the handler.
                 if (playToggle.isChecked()) {
@@ -529,7 +529,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 showPosition(progress, 0.0);
             }
 
@@ -576,7 +576,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 CheckBox trafficCB = (CheckBox) findViewById(R.id.trafficCB);
                 if (trafficCB.isChecked()) {
                     // Keeps the current layer and changes only the second argument: 2 when

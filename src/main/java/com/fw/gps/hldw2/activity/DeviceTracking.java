@@ -445,10 +445,10 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 	}
 	
 	@Override
-	public void onResponse(String tag, int responseCode, String body) {
-		// responseCode echoes the second HttpRequest constructor argument: 0 is tracking, 1 is the
+	public void onResponse(String tag, int requestCode, String body) {
+		// requestCode echoes the second HttpRequest constructor argument: 0 is tracking, 1 is the
 		// server address lookup, 101 is a device command.
-		if (responseCode == 0) {
+		if (requestCode == 0) {
 			try
 			{
 				JSONObject json = new JSONObject(body);
@@ -502,13 +502,13 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			}
 			
 		}
-		else if (responseCode == 1) {
+		else if (requestCode == 1) {
 			if( body.length() > 0)
 			{
 				addressView.setText(UserSettings.getInstance(DeviceTracking.this).getDeviceName() + ":" + body);
 			}
 		}
-		else if(responseCode == 101) {
+		else if(requestCode == 101) {
 			// Only these codes produce a message; any other body is ignored.
 			if ( body.equals("-1")) {
 				Toast.makeText(this, R.string.msg_command_calling, Toast.LENGTH_LONG).show();
@@ -852,7 +852,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 		((CheckBox)findViewById(R.id.traffic_toggle)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				boolean isChecked = ((CheckBox)findViewById(R.id.traffic_toggle)).isChecked();
 		
 				if( isChecked ) {
