@@ -85,8 +85,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			e.printStackTrace();         
 			return 0L;
 		}    
-		long diff = d1.getTime() - d2.getTime();//difference
-		return diff;  
+		return d1.getTime() - d2.getTime();
 	}
 	
 	
@@ -540,7 +539,7 @@ public class DeviceHistoryView extends Activity implements HttpRequest.ResponseL
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(((CheckBox)findViewById(R.id.history_view_terrain_view)).isChecked()){
+				if(isChecked){
 					mapFragment.setLayerMode(mapFragment.getMapLayer(), 2);
 				}else{
 					mapFragment.setLayerMode(mapFragment.getMapLayer(), 1);

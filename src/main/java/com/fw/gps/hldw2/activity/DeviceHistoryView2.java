@@ -79,8 +79,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
 			Date date1 = formatter.parse(time1);
 			Date date2 = formatter.parse(time2);
-			long l = date1.getTime() - date2.getTime();
-			times = l;
+			times = date1.getTime() - date2.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -316,7 +315,6 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 						+ getResources().getString(2131493079);
 			}
 		}
-		startMarker.setTag(String.valueOf(position));
 		startMarker.setTag(String.valueOf(position));
 		startMarker.setOnMarkerClickListener(this);
 		startMarker.setInfo(infoWindow);
@@ -640,8 +638,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						if (((CheckBox) findViewById(R.id.mapswitch))
-								.isChecked()) {
+						if (isChecked) {
 							mapFragment
 									.setLayerMode(mapFragment.getMapLayer(),
 											2);

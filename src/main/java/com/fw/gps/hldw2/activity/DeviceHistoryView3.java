@@ -577,8 +577,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CheckBox trafficCB = (CheckBox) findViewById(R.id.trafficCB);
-                if (trafficCB.isChecked()) {
+                if (isChecked) {
                     // Keeps the current layer and changes only the second argument: 2 when
                     // checked, 1 otherwise.
                     mapView.setLayerMode(mapView.getMapLayer(), 2);

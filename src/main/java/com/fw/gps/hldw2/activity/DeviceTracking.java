@@ -410,7 +410,6 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 		
 		@Override
 		public void onDrawerSlide(View pDrawer, float pSlide) {
-			RelativeLayout content = drawerPanel;
 		}
 	}
 	
@@ -853,9 +852,7 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-				boolean isChecked = ((CheckBox)findViewById(R.id.traffic_toggle)).isChecked();
-		
-				if( isChecked ) {
+				if( checked ) {
 					// Layer mode 2 shows traffic; mode 1 hides it.
 					mapFragment.setLayerMode(mapFragment.getMapLayer(), 2);
 				} else {
