@@ -91,7 +91,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 	 */
 	private void requestHistory() {
 		points.clear();
-		HttpRequest h = new HttpRequest(this, 0, true,
+		HttpRequest request = new HttpRequest(this, 0, true,
 				"GetDevicesHistory");
 		HashMap<String, Object> requestParams = new HashMap<String, Object>();
 
@@ -104,8 +104,8 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 		requestParams.put("MapType", MapFragment.getMapType());
 		// At most 10000 points are requested; close points are thinned again in onResponse.
 		requestParams.put("SelectCount", 10000);
-		h.setResponseListener(this);
-		h.execute(requestParams);
+		request.setResponseListener(this);
+		request.execute(requestParams);
 	}
 
 	/**
@@ -230,19 +230,19 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			startMarker.setAnchor(MarkerIcons.ANCHOR_CENTER);
 		}
 		String infoWindow = "";
-		String Gt = "";
+		String locType = "";
 		switch (points.get(position).locationType) {
 		case 1:
-			Gt = "GPS";
+			locType = "GPS";
 			break;
 		case 0:
-			Gt = "LBS";
+			locType = "LBS";
 			break;
 		case 2:
-			Gt = "WIFI";
+			locType = "WIFI";
 			break;
 		case 4:
-			Gt = "";
+			locType = "";
 			break;
 		}
 		// A pointType 3 point needs a following point: its duration runs from its own time to the
@@ -257,7 +257,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			long diffDays = diffMinutes / 1440;
 			long remainMinutes = diffMinutes - diffDays * 1440;
 			long diffHours = remainMinutes / 60;
-			String rest1 = (diffDays > 0 ? diffDays
+			String stopDuration = (diffDays > 0 ? diffDays
 					+ getResources().getString(2131493014) : "")
 					+ ((diffHours > 0 || diffDays > 0) ? (diffHours
 							+ getResources().getString(2131493056)) : "")
@@ -266,7 +266,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 			infoWindow = points.get(position).deviceName
 					+ "##"
 					+ getResources().getString(2131493069)
-					+ Gt
+					+ locType
 					+ "\n"
 					+ getResources().getString(2131493175)
 					+ ":"
@@ -278,12 +278,12 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					+ "\n"
 					+ getResources().getString(2131493112)
 					+ ":"
-					+ rest1;
+					+ stopDuration;
 		} else {
 			infoWindow = points.get(position).deviceName
 					+ "##"
 					+ getResources().getString(2131493069)
-					+ Gt
+					+ locType
 					+ "\n"
 					+ points.get(position).time
 					+ "\n"
@@ -327,34 +327,34 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 	 * for more than 2 points, and the same Polyline is reused on later calls.
 	 */
 	public void drawTrack() {
-		List<LatLng> points1 = new ArrayList<LatLng>();
+		List<LatLng> trackPoints = new ArrayList<LatLng>();
 		if (points.size() < 1) {
 			return;
 		}
 		for (int i = 0; i < points.size(); i++) {
 			points.get(i).direction = Integer.parseInt(points.get(i).course);
 			LatLng temp = MapFragment.toLatLng(points.get(i).lat, points.get(i).lng);
-			points1.add(temp);
+			trackPoints.add(temp);
 			addPointMarker(i, temp);
 		}
 
-		if (points1.size() > 2) {
+		if (trackPoints.size() > 2) {
 			if (null == trackLine) {
 				trackLine = new Polyline();
 				trackLine.setColor(Color.rgb(42, 161, 248));
 				trackLine.setWidth(15);
 			}
-			trackLine.setPoints(points1);
+			trackLine.setPoints(trackPoints);
 			mapFragment.addPolyline(trackLine);
 		}
 
-		CameraUpdate ce = new CameraUpdate();
-		ce.setTarget(points1.get(0));
+		CameraUpdate cameraUpdate = new CameraUpdate();
+		cameraUpdate.setTarget(trackPoints.get(0));
 		// Zoom is forced to 14 only when thickTrack is set; otherwise the map keeps its current
 		// zoom.
 		if (thickTrack)
-			ce.setZoom(14);
-		mapFragment.animateCamera(ce);
+			cameraUpdate.setZoom(14);
+		mapFragment.animateCamera(cameraUpdate);
 
 		showPoint(0);
 	}
@@ -370,19 +370,19 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				return;
 			} else {
 				String infoStr = "";
-				String Gt = "";
+				String locType = "";
 				switch (points.get(position).locationType) {
 				case 1:
-					Gt = "GPS";
+					locType = "GPS";
 					break;
 				case 0:
-					Gt = "LBS";
+					locType = "LBS";
 					break;
 				case 2:
-					Gt = "WIFI";
+					locType = "WIFI";
 					break;
 				case 4:
-					Gt = "";
+					locType = "";
 					break;
 				}
 				if (points.get(position).pointType == 3) {
@@ -391,7 +391,7 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					long diffDays = diffMinutes / 1440;
 					long remainMinutes = diffMinutes - diffDays * 1440;
 					long diffHours = remainMinutes / 60;
-					String rest1 = (diffDays > 0 ? diffDays
+					String stopDuration = (diffDays > 0 ? diffDays
 							+ getResources().getString(2131493014) : "")
 							+ ((diffHours > 0 || diffDays > 0) ? (diffHours
 									+ getResources().getString(
@@ -404,15 +404,15 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 							+ ":" + points.get(position + 1).time.split(" ")[1]
 							+ "\n"
 							+ getResources().getString(2131493112)
-							+ ":" + rest1 + " "
+							+ ":" + stopDuration + " "
 							+ getResources().getString(2131493069)
-							+ Gt;
+							+ locType;
 				} else {
 					infoStr = getResources().getString(2131493068)
 							+ points.get(position).time + "\n"
 
 							+ getResources().getString(2131493069)
-							+ Gt + " ";
+							+ locType + " ";
 					if (points.get(position).stopped) {
 						int dayTemp = Integer
 								.parseInt(points.get(position).stopMinutes)
@@ -450,18 +450,18 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 				if (position < this.points.size() - 1) {
 					points.add(MapFragment.toLatLng(this.points.get(position + 1).lat,
 							this.points.get(position + 1).lng));
-					AnimatedMarker ma = new AnimatedMarker();
-					ma.setAnimationListener(this);
-					ma.setIcon(DirectionIcons.getDirectionIconForMode(
+					AnimatedMarker animatedMarker = new AnimatedMarker();
+					animatedMarker.setAnimationListener(this);
+					animatedMarker.setIcon(DirectionIcons.getDirectionIconForMode(
 							UserSettings.getInstance(this).getDeviceIcon(), 0, 1));
-					ma.setPoints(points);
+					animatedMarker.setPoints(points);
 					// speedSeek runs from 0 to 4, so the duration is 5 at the slowest setting and
 					// 1 at the fastest.
-					ma.setDuration(5 - speedSeek.getProgress());
-					mapFragment.addAnimatedMarker(ma);
+					animatedMarker.setDuration(5 - speedSeek.getProgress());
+					mapFragment.addAnimatedMarker(animatedMarker);
 					if (movingMarker != null)
 						mapFragment.removeAnimatedMarker(movingMarker);
-					movingMarker = ma;
+					movingMarker = animatedMarker;
 					if (endMarker != null) {
 						mapFragment.removeMarker(endMarker);
 						endMarker = null;
@@ -508,9 +508,9 @@ public class DeviceHistoryView2 extends Activity implements HttpRequest.Response
 					double widthPercent = (point.getLatitude()-leftBottom.getLatitude())/(rightTop.getLatitude()-leftBottom.getLatitude());
 					double heightPercent = (point.getLongitude()-leftBottom.getLongitude())/(rightTop.getLongitude()-leftBottom.getLongitude());
 					if(widthPercent < 0.2 || widthPercent > 0.8 || heightPercent < 0.2 || heightPercent > 0.8){
-						CameraUpdate ce = new CameraUpdate();
-						ce.setTarget(point);
-						mapFragment.animateCamera(ce);
+						CameraUpdate cameraUpdate = new CameraUpdate();
+						cameraUpdate.setTarget(point);
+						mapFragment.animateCamera(cameraUpdate);
 					}
 				}
 			}

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class DeviceHistoryView3 extends Activity implements HttpRequest.ResponseListener, Marker.MarkerClickListener {
 
-    private MapFragment mapView = null;
+    private MapFragment mapFragment = null;
 
     boolean centerOnNext = true;
     Polyline routeLine;
@@ -164,11 +164,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 CameraUpdate cameraUpdate = new CameraUpdate();
                 cameraUpdate.setTarget(latLng);
                 cameraUpdate.setZoom(14);
-                mapView.animateCamera(cameraUpdate);
-            } else if (mapView.getMapStatus().getZoom() > 5) {
+                mapFragment.animateCamera(cameraUpdate);
+            } else if (mapFragment.getMapStatus().getZoom() > 5) {
                 // Re-center only when the cursor leaves the middle area of the visible map
-                LatLng southwest = mapView.getMapStatus().getSouthwest();
-                LatLng northeast = mapView.getMapStatus().getNortheast();
+                LatLng southwest = mapFragment.getMapStatus().getSouthwest();
+                LatLng northeast = mapFragment.getMapStatus().getNortheast();
                 // x and y are the cursor's fractional place across the visible latitude and
                 // longitude spans.
                 double x = (latLng.getLatitude() - southwest.getLatitude())
@@ -178,12 +178,12 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 if (x < 0.2 || x > 0.8 || y < 0.2 || y > 0.8) {
                     CameraUpdate cameraUpdate = new CameraUpdate();
                     cameraUpdate.setTarget(latLng);
-                    mapView.animateCamera(cameraUpdate);
+                    mapFragment.animateCamera(cameraUpdate);
                 }
             }
             // The cursor is added to the map on every call, including the first time the marker is
             // created.
-            mapView.addMarker(cursorMarker);
+            mapFragment.addMarker(cursorMarker);
             centerOnNext = false;
 
             String locType = "";
@@ -262,7 +262,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 progressBar.setProgress(Integer.parseInt(marker.getId()));
             } else {
                 markerSelected = false;
-                mapView.hideInfoWindow();
+                mapFragment.hideInfoWindow();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -433,7 +433,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         marker.setId(String.valueOf(i));
         marker.setOnMarkerClickListener(this);
         marker.setInfo(info);
-        mapView.addMarker(marker);
+        mapFragment.addMarker(marker);
         markers.add(marker);
     }
 
@@ -472,7 +472,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         }
 
         routeLine.setPoints(points2);
-        mapView.addPolyline(routeLine);
+        mapFragment.addPolyline(routeLine);
     }
 
     @Override
@@ -500,11 +500,11 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
 
         });
 
-        mapView = MapFragment.newInstance();
+        mapFragment = MapFragment.newInstance();
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // The map fragment fills the realtabcontent container, replacing anything already there.
-        transaction.replace(R.id.realtabcontent, mapView);
+        transaction.replace(R.id.realtabcontent, mapFragment);
         transaction.commit();
         playToggle = (CheckBox) findViewById(R.id.play);
         playToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -549,10 +549,10 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
 
             @Override
             public void onClick(View v) {
-                mapView.setZoom(mapView.getMapStatus().getZoom() + 1);
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1);
                 // Zooming in disables zoom-in at the maximum level and re-enables zoom-out. The
                 // zoom-out handler mirrors this.
-                if (mapView.getMapStatus().getZoom() >= mapView.getMaxZoomLevel()) {
+                if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
                     findViewById(R.id.zoomIn).setEnabled(false);
                 }
                 findViewById(R.id.zoomOut).setEnabled(true);
@@ -563,8 +563,8 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
 
             @Override
             public void onClick(View v) {
-                mapView.setZoom(mapView.getMapStatus().getZoom() - 1);
-                if (mapView.getMapStatus().getZoom() <= mapView.getMinZoomLevel()) {
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() - 1);
+                if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel()) {
                     findViewById(R.id.zoomOut).setEnabled(false);
                 }
                 findViewById(R.id.zoomIn).setEnabled(true);
@@ -580,9 +580,9 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
                 if (isChecked) {
                     // Keeps the current layer and changes only the second argument: 2 when
                     // checked, 1 otherwise.
-                    mapView.setLayerMode(mapView.getMapLayer(), 2);
+                    mapFragment.setLayerMode(mapFragment.getMapLayer(), 2);
                 } else {
-                    mapView.setLayerMode(mapView.getMapLayer(), 1);
+                    mapFragment.setLayerMode(mapFragment.getMapLayer(), 1);
                 }
             }
         });
@@ -603,7 +603,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         if (playThread != null) {
             playThread.interrupt();
         }
-        mapView.onPause();
+        mapFragment.onPause();
         super.onPause();
     }
 
@@ -641,7 +641,7 @@ public class DeviceHistoryView3 extends Activity implements HttpRequest.Response
         });
 
         playThread.start();
-        mapView.onResume();
+        mapFragment.onResume();
         super.onResume();
     }
 
