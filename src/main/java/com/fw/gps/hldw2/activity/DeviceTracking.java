@@ -172,21 +172,21 @@ public class DeviceTracking extends Activity implements  ResponseListener, OnCli
 				    	break;		    
 				}
 				
-				String zone = "GPS";
+				String locType = "GPS";
 				switch(trackingData.locationType) {
 				    case 0:
-				    	zone = "LBS";
+				    	locType = "LBS";
 				    	break;	
 				    case 1:
-				    	zone = "GPS";
+				    	locType = "GPS";
 				    	break;
 				    case 2:
-				    	zone = "WIFI";
+				    	locType = "WIFI";
 				    	break;		    
 				}
 				
 				// The device name goes before "##" and the status lines after it.
-				String markerInfo = trackingData.deviceName + "##" + getString(R.string.status_lbl) + status+ "\n" + getString(R.string.speed)+ ":"+ trackingData.speed +"Km/h\t\t\t" +getString(R.string.heading) + ":" + getString(DirectionIcons.getDirectionIcon(Integer.parseInt(trackingData.course))) + "\n" + getString(R.string.pos_type) + zone;
+				String markerInfo = trackingData.deviceName + "##" + getString(R.string.status_lbl) + status+ "\n" + getString(R.string.speed)+ ":"+ trackingData.speed +"Km/h\t\t\t" +getString(R.string.heading) + ":" + getString(DirectionIcons.getDirectionIcon(Integer.parseInt(trackingData.course))) + "\n" + getString(R.string.pos_type) + locType;
 				
 				if( trackingData.work != null && trackingData.work.length() > 0)
 					markerInfo = markerInfo + "\n" +  trackingData.work;
