@@ -246,16 +246,16 @@ public class Login extends TabActivity implements OnClickListener, ResponseListe
 		}
 
 		if (Locale.getDefault().toString().toLowerCase().contains("zh") && !UserSettings.getInstance(this).isTermsAccepted()) {
-			TextView viewTextView = new TextView(this);
-			viewTextView.setPadding(20, 20, 20, 20);
+			TextView termsTextView = new TextView(this);
+			termsTextView.setPadding(20, 20, 20, 20);
 
 			String msg = getResources().getString(R.string.disclaimer);
 
-			viewTextView.setMovementMethod(LinkMovementMethod.getInstance());
-			viewTextView.setText(Html.fromHtml(msg));
+			termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
+			termsTextView.setText(Html.fromHtml(msg));
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.terms_dialog_title);
-			builder.setView(viewTextView);
+			builder.setView(termsTextView);
 			builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
